@@ -1,0 +1,30 @@
+package am.amok.exifsorter;
+
+import am.amok.exifsorter.model.SettingsTypes.Language;
+import am.amok.exifsorter.profile.AppConstants;
+import am.amok.exifsorter.profile.ProfileManager;
+import am.amok.exifsorter.splash.ApplicationStarter;
+
+import java.util.Locale;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class Exifsorter {
+    private static final Logger logger = LogManager.getLogger(Exifsorter.class);
+
+    public static void main(String[] args) {
+        logger.info("Launching {}, Version {}", "AmoK Exif Sorter", AppConstants.VERSION_NAME);
+        try {
+            ApplicationStarter starter = new ApplicationStarter();
+            Locale locale = Language.optional(ProfileManager.getDefaultInstance().getConfig().getLanguage())
+                    .map(Language::getLocale)
+                    .orElse(Language.ENGLISH.getLocale());
+            Locale.setDefault(locale);
+            starter.start();
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+            throw e;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package am.amok.exifsorter.exception;
+
+public class ProcessingException extends Exception {
+    private static final long serialVersionUID = -8914532326987276209L;
+
+    public ProcessingException(String message) {
+        super(message);
+    }
+
+    public ProcessingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

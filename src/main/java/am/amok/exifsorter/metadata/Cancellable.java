@@ -1,0 +1,7 @@
+package am.amok.exifsorter.metadata;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void cancel();
+}

@@ -1,0 +1,7 @@
+package am.amok.exifsorter.rename;
+
+@FunctionalInterface
+public interface FileNameListener {
+
+    void nextFile(String fileName);
+}
