@@ -17,9 +17,9 @@ public class Exifsorter {
         logger.info("Launching {}, Version {}", "AmoK Exif Sorter", AppConstants.VERSION_NAME);
         try {
             ApplicationStarter starter = new ApplicationStarter();
-            Locale locale = Language.optional(ProfileManager.getDefaultInstance().getConfig().getLanguage())
-                    .map(Language::getLocale)
-                    .orElse(Language.ENGLISH.getLocale());
+            Locale locale = Language.fromTag(ProfileManager.getDefaultInstance().getConfig().getLanguage())
+                    .map(Language::toLocale)
+                    .orElse(Language.ENGLISH.toLocale());
             Locale.setDefault(locale);
             starter.start();
         } catch (Exception e) {

@@ -4,7 +4,7 @@ import am.amok.exifsorter.model.tag.Column;
 import am.amok.exifsorter.model.tag.MetadataType;
 import am.amok.exifsorter.profile.AppConstants;
 import am.amok.exifsorter.profile.ProfileManager;
-import am.amok.exifsorter.ui.i18n.Messages;
+import am.amok.exifsorter.resources.Messages;
 import am.amok.exifsorter.image.IconRegistry;
 import am.amok.exifsorter.image.ImageKey;
 import am.amok.exifsorter.image.UiUtils;
@@ -59,7 +59,7 @@ public class ColumnManagementDialog extends TitleAreaDialog {
       configuredColumns.addAll(store.getColumns());
       allColumns =
          MetadataType.allColumns()
-            .sorted(Comparator.comparing(Column::getTitle))
+            .sorted(Comparator.comparing(Column::getLabel))
             .collect(Collectors.toList());
    }
 
@@ -115,7 +115,7 @@ public class ColumnManagementDialog extends TitleAreaDialog {
 
          @Override
          public String getText(final Object element) {
-            return entryOf(element).map(Column::getTitle).orElse("");
+            return entryOf(element).map(Column::getLabel).orElse("");
          }
 
          @Override
@@ -123,7 +123,7 @@ public class ColumnManagementDialog extends TitleAreaDialog {
             return entryOf(element).map(e -> {
                IconRegistry image = IconRegistry.getInstance();
                Image icon = null;
-               switch (e.getMetadataType()) {
+               switch (e.getType()) {
                case EXIF:
                   icon = image.getImage(ImageKey.EXIF);
                   break;
@@ -202,7 +202,7 @@ public class ColumnManagementDialog extends TitleAreaDialog {
                configuredViewer.refresh();
             }))));
 
-      UiUtils.runLater(() -> {
+      UiUtils.runOnUiThread(() -> {
          refreshAvailable();
          refreshConfigured();
       });
@@ -228,7 +228,7 @@ public class ColumnManagementDialog extends TitleAreaDialog {
    protected void resetToDefaults() {
       configuredColumns.clear();
       configuredColumns.addAll(AppConstants.getDefaultColumns());
-      UiUtils.runLater(() -> {
+      UiUtils.runOnUiThread(() -> {
          refreshAvailable();
          refreshConfigured();
       });

@@ -4,7 +4,7 @@ import am.amok.exifsorter.model.ImageFile;
 import am.amok.exifsorter.model.ImageRename;
 import am.amok.exifsorter.profile.AppConstants;
 import am.amok.exifsorter.rename.CsvEscaper;
-import am.amok.exifsorter.ui.i18n.Messages;
+import am.amok.exifsorter.resources.Messages;
 import am.amok.exifsorter.image.UiUtils;
 
 import java.nio.file.Path;
@@ -63,7 +63,7 @@ public class ErrorListDialog extends Dialog
         shell.layout();
 
         // Position shell relative to parent
-        UiUtils.centerOnParent(parentShell, shell);
+        UiUtils.centerShell(parentShell, shell);
 
         // Blocks execution of the main thread until the dialog is disposed
         Display display = getParent().getDisplay();

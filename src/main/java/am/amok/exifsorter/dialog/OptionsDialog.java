@@ -1,10 +1,10 @@
 package am.amok.exifsorter.dialog;
 
 import am.amok.exifsorter.model.AppProperties;
-import am.amok.exifsorter.model.settings.DateSource;
-import am.amok.exifsorter.model.settings.Language;
+import am.amok.exifsorter.model.SettingsTypes.DateSource;
+import am.amok.exifsorter.model.SettingsTypes.Language;
 import am.amok.exifsorter.profile.ProfileManager;
-import am.amok.exifsorter.ui.i18n.Messages;
+import am.amok.exifsorter.resources.Messages;
 import am.amok.exifsorter.image.IconRegistry;
 import am.amok.exifsorter.image.ImageKey;
 import am.amok.exifsorter.image.UiUtils;
@@ -303,7 +303,7 @@ public class OptionsDialog extends TitleAreaDialog {
             context.saveConfig();
         } catch (final IOException e) {
             logger.error(e.getMessage(), e);
-            UiUtils.showError(getShell(), e);
+            UiUtils.showException(getShell(), e);
         }
 
         super.okPressed();

@@ -4,7 +4,7 @@ import am.amok.exifsorter.exception.ProcessingException;
 import am.amok.exifsorter.model.Profile;
 import am.amok.exifsorter.profile.AppConstants;
 import am.amok.exifsorter.profile.ProfileManager;
-import am.amok.exifsorter.ui.i18n.Messages;
+import am.amok.exifsorter.resources.Messages;
 import am.amok.exifsorter.image.IconRegistry;
 import am.amok.exifsorter.image.ImageKey;
 import am.amok.exifsorter.image.UiUtils;
@@ -148,7 +148,7 @@ public class ProfileManagerDialog extends TitleAreaDialog {
                         refreshProfiles();
                     } catch (final Exception e) {
                         logger.error(e.getMessage(), e);
-                        UiUtils.showError(getShell(), e);
+                        UiUtils.showException(getShell(), e);
                     }
                 }
             );
@@ -238,7 +238,7 @@ public class ProfileManagerDialog extends TitleAreaDialog {
             super.okPressed();
         } catch (ProcessingException e) {
             logger.error(e.getMessage(), e);
-            UiUtils.showError(getShell(), e);
+            UiUtils.showException(getShell(), e);
         }
     }
 
@@ -249,7 +249,7 @@ public class ProfileManagerDialog extends TitleAreaDialog {
             context.load();
         } catch (ProcessingException e) {
             logger.error(e.getMessage(), e);
-            UiUtils.showError(getShell(), e);
+            UiUtils.showException(getShell(), e);
         }
 
         setShellStyle(getShellStyle() | SWT.RESIZE | SWT.MAX);

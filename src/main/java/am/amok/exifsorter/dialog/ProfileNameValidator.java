@@ -2,7 +2,7 @@ package am.amok.exifsorter.dialog;
 
 import am.amok.exifsorter.model.Profile;
 import am.amok.exifsorter.profile.ProfileManager;
-import am.amok.exifsorter.ui.i18n.Messages;
+import am.amok.exifsorter.resources.Messages;
 
 import org.eclipse.jface.dialogs.IInputValidator;
 

@@ -1,6 +1,6 @@
 package am.amok.exifsorter.dialog;
 
-import am.amok.exifsorter.ui.i18n.Messages;
+import am.amok.exifsorter.resources.Messages;
 import am.amok.exifsorter.image.UiUtils;
 import am.amok.exifsorter.ui.listener.CharacterWhitelistFilter;
 import am.amok.exifsorter.ui.listener.StyleHighlighter;

@@ -79,7 +79,7 @@ public class VariablePicker
         table.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
         // close the picker when the table loses focus
         table.addFocusListener(FocusListener.focusLostAdapter(
-            event -> UiUtils.asyncExec(shell::close)
+            event -> UiUtils.runOnUiThread(shell::close)
         ));
 
         // empty first column with zero width
@@ -124,7 +124,7 @@ public class VariablePicker
         TableColumn nameViewerTable = nameViewerColumn.getColumn();
         nameViewerTable.setWidth(UiUtils.scale(265));
 
-        List<Column> tags = MetadataType.streamColumns()
+        List<Column> tags = MetadataType.columns()
             .filter(Column::isSelectable)
             .filter(tag -> tag.isCommon() || showAll && !tag.isCommon())
             .sorted(Comparator.comparing(Column::getLabel))

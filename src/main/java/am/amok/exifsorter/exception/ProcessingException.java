@@ -1,6 +1,6 @@
 package am.amok.exifsorter.exception;
 
-public class ProcessingException extends Exception {
+public class ProcessingException extends RuntimeException {
     private static final long serialVersionUID = -8914532326987276209L;
 
     public ProcessingException(String message) {

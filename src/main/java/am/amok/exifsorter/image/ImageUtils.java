@@ -1,7 +1,7 @@
 package am.amok.exifsorter.image;
 
 import am.amok.exifsorter.model.ImageFile;
-import am.amok.exifsorter.model.settings.Orientation;
+import am.amok.exifsorter.model.SettingsTypes.Orientation;
 import am.amok.exifsorter.model.tag.ExifTag;
 
 import java.awt.RenderingHints;

@@ -6,7 +6,7 @@ import am.amok.exifsorter.model.tag.Column;
 import am.amok.exifsorter.model.tag.ExifTag;
 import am.amok.exifsorter.model.tag.MetadataType;
 import am.amok.exifsorter.profile.AppConstants;
-import am.amok.exifsorter.splash.i18n.Messages;
+import am.amok.exifsorter.resources.Messages;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

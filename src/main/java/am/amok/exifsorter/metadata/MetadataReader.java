@@ -9,9 +9,9 @@ import am.amok.exifsorter.model.tag.ExifColumn;
 import am.amok.exifsorter.model.tag.ExifTag;
 import am.amok.exifsorter.model.tag.IptcTag;
 import am.amok.exifsorter.model.tag.XmpColumn;
-import am.amok.exifsorter.model.types.DateSource;
-import am.amok.exifsorter.model.types.Orientation;
-import am.amok.exifsorter.model.types.SortStatus;
+import am.amok.exifsorter.model.SettingsTypes.DateSource;
+import am.amok.exifsorter.model.SettingsTypes.Orientation;
+import am.amok.exifsorter.model.SettingsTypes.SortStatus;
 import am.amok.exifsorter.rename.FileUtils;
 
 import com.drew.imaging.ImageMetadataReader;
@@ -174,7 +174,7 @@ public class MetadataReader {
 						imageFile.setValue(ExifColumn.EXIF_ORG_DATETIME, dateTaken);
 					}
 					if (dateModifiedMissing) {
-						imageFile.setValue(ExifColumn.EXIF_DIG_DATETIME, dateModifiedMissing);
+						imageFile.setValue(ExifColumn.EXIF_DIG_DATETIME, dateTaken);
 					}
 				}
 			} catch (Exception e) {
@@ -338,7 +338,7 @@ public class MetadataReader {
 
 	private static LocalDateTime resolveDateTaken(ImageFile imageFile) {
 		LocalDateTime dateTaken = null;
-		DateSource defaultDateSource = ProfileManager.getDefaultInstance().getConfig().getDateSource();
+		DateSource defaultDateSource = ProfileManager.getDefaultInstance().getConfig().getMissingExifDate();
 		if (defaultDateSource == DateSource.FILE_DATE) {
 			try {
 				BasicFileAttributes fileAttributes = Files.readAttributes(imageFile.getPath(), BasicFileAttributes.class);

@@ -7,6 +7,7 @@ import am.amok.exifsorter.model.tag.Column;
 import am.amok.exifsorter.resources.Messages;
 import am.amok.exifsorter.rename.ProfileStore;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -253,7 +254,7 @@ public class ProfileManager {
     /**
      * Writes the global configuration back to the disk.
      */
-    public void saveConfig() {
+    public void saveConfig() throws IOException {
         this.config.save();
     }
 

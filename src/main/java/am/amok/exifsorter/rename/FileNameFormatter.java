@@ -14,8 +14,8 @@ import java.util.stream.Stream;
 
 public class FileNameFormatter {
 
-    private static final Pattern DISALLOWED_PATTERN = OperatingSystem.detect()
-                                                                     .map(OperatingSystem::disallowedCharacters)
+    private static final Pattern DISALLOWED_PATTERN = OperatingSystem.current()
+                                                                     .map(OperatingSystem::getForbiddenCharacters)
                                                                      .map(chars -> Stream.of(chars)
                                                                                          .map(String::valueOf)
                                                                                          .map(Pattern::quote)
@@ -44,8 +44,8 @@ public class FileNameFormatter {
                                 .parallel()
                                 .filter(Column::isSortable)
                                 .filter(filter.or(Column::isNotSortable))
-                                .filter(column -> pattern.contains(column.getPlaceholder()))
-                                .map(column -> (NameTransform) (text, file) -> text.replaceAll(column.getPlaceholder(), Matcher.quoteReplacement(file.<String>getText(column)
+                                .filter(column -> pattern.contains(column.getVariable()))
+                                .map(column -> (NameTransform) (text, file) -> text.replaceAll(column.getVariable(), Matcher.quoteReplacement(file.<String>getText(column)
                                                                                                                            .map(value -> sanitize(column, value))
                                                                                                                            .orElse(""))))
                                 .reduce(NameTransform::chain)

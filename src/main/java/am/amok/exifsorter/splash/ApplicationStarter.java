@@ -28,7 +28,7 @@ public class ApplicationStarter {
         AppProperties appProperties = ProfileManager.getDefaultInstance().getConfig();
         try {
 
-            if (appProperties.isSplashEnabled()) {
+            if (appProperties.isShowSplash()) {
                 showSplash();
             }
 
@@ -68,7 +68,7 @@ public class ApplicationStarter {
             }
 
             LOG.error("Uncaught error", ultimateCause);
-            UiUtils.showError(ultimateCause);
+            UiUtils.showException(null, ultimateCause);
         };
     }
 }

@@ -58,7 +58,7 @@ public class SplashWindow {
 
         // Close the splash screen after two seconds
         final ScheduledExecutorService scheduleExecutor = Executors.newSingleThreadScheduledExecutor();
-        scheduleExecutor.schedule(() -> UiUtils.runInUiThread(shell::close), 2000, TimeUnit.MILLISECONDS);
+        scheduleExecutor.schedule(() -> UiUtils.runOnUiThread(shell::close), 2000, TimeUnit.MILLISECONDS);
         scheduleExecutor.shutdown();
 
         while (!shell.isDisposed()) {

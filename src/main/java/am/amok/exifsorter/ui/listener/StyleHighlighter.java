@@ -30,7 +30,7 @@ public class StyleHighlighter implements LineStyleListener
     public StyleHighlighter(boolean showAll)
     {
         this.showAll = showAll;
-        this.keywords = MetadataType.streamColumns().parallel()
+        this.keywords = MetadataType.columns().parallel()
             .filter(Column::isSelectable)
             .filter(tag -> showAll || tag.isCommon() && !showAll)
             .map(Column::getVariable)

@@ -3,7 +3,7 @@ package am.amok.exifsorter.ui.columns.table;
 import am.amok.exifsorter.exception.ProcessingException;
 import am.amok.exifsorter.metadata.FileFinder;
 import am.amok.exifsorter.profile.AppConstants;
-import am.amok.exifsorter.ui.i18n.Messages;
+import am.amok.exifsorter.resources.Messages;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;

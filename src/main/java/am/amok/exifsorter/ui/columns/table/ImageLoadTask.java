@@ -3,7 +3,7 @@ package am.amok.exifsorter.ui.columns.table;
 import am.amok.exifsorter.metadata.MetadataHandler;
 import am.amok.exifsorter.metadata.MetadataReader;
 import am.amok.exifsorter.model.ImageFile;
-import am.amok.exifsorter.ui.i18n.Messages;
+import am.amok.exifsorter.resources.Messages;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package am.amok.exifsorter.ui.columns.table;
 
 import am.amok.exifsorter.profile.AppConstants;
-import am.amok.exifsorter.app.AppContext;
+import am.amok.exifsorter.profile.ProfileManager;
 import am.amok.exifsorter.comparator.MetadataComparator;
 import am.amok.exifsorter.exception.ProcessingException;
 import am.amok.exifsorter.model.AppProperties;
@@ -9,10 +9,10 @@ import am.amok.exifsorter.model.ImageFile;
 import am.amok.exifsorter.model.ImageRename;
 import am.amok.exifsorter.model.Profile;
 import am.amok.exifsorter.model.ProfileHistory;
-import am.amok.exifsorter.model.column.Column;
-import am.amok.exifsorter.model.column.ColumnRegistry;
-import am.amok.exifsorter.model.types.OperationMode;
-import am.amok.exifsorter.model.types.SortKey;
+import am.amok.exifsorter.model.tag.Column;
+import am.amok.exifsorter.model.tag.MetadataType;
+import am.amok.exifsorter.model.SettingsTypes.OperationMode;
+import am.amok.exifsorter.model.SettingsTypes.SortKey;
 import am.amok.exifsorter.rename.PathCalculator;
 import am.amok.exifsorter.metadata.Exporter;
 import am.amok.exifsorter.metadata.UpdateChecker;
@@ -25,8 +25,7 @@ import am.amok.exifsorter.dialog.ProfileManagerDialog;
 import am.amok.exifsorter.dialog.ProfileNameValidator;
 import am.amok.exifsorter.dialog.TextInputDialog;
 import am.amok.exifsorter.dialog.VariablePicker;
-import am.amok.exifsorter.ui.resources.AppResources;
-import am.amok.exifsorter.ui.resources.Messages;
+import am.amok.exifsorter.resources.Messages;
 import am.amok.exifsorter.ui.listener.CharacterWhitelistFilter;
 import am.amok.exifsorter.ui.listener.DelayedModifyListener;
 import am.amok.exifsorter.ui.listener.StyleHighlighter;
@@ -141,7 +140,7 @@ public class MainWindow {
     private Spinner                  minutesSpinner;
     private Spinner                  secondsSpinner;
 
-    final AppContext appContext;
+    final ProfileManager appContext;
 
     private final Display                            display;
 
@@ -182,7 +181,7 @@ public class MainWindow {
         this.display = display;
         shell = new Shell(display);
         UiUtils.setZoom(shell.getMonitor().getZoom());
-        appContext = AppContext.getDefaultInstance();
+        appContext = ProfileManager.getDefaultInstance();
         disabledBackground = display.getSystemColor(SWT.COLOR_RED);
         thumbnailHeight = UiUtils.scale(120);
         thumbnailWidth = UiUtils.scale(160);
@@ -222,7 +221,7 @@ public class MainWindow {
 
         fileSelectionHelper = ViewerHelper.of((ISelectionChangedListener) event -> showThumbnail(getFirstSelectedFile().orElse(null)));
 
-        final boolean loadDefault = appContext.getConfig().isLoadLastProfile();
+        final boolean loadDefault = appContext.getConfig().isLoadDefaultProfile();
         final Profile profile = appContext.findActive().filter(p -> loadDefault).orElseGet(Profile::createDefault);
         profileHolder.setCurrent(profile);
         uiUpdater = (Consumer<String> consumer) -> {
@@ -1158,8 +1157,8 @@ public class MainWindow {
         final Consumer<UpdateChecker> callback = checker -> UiUtils.runOnUiThread(() -> {
             BiConsumer<Shell, String> dialogFunction = null;
             String message = null;
-            if (checker.isSuccessful()) {
-                if (checker.isNewerVersionAvailable()) {
+            if (checker.isCheckSucceeded()) {
+                if (checker.isUpdateAvailable()) {
                     dialogFunction = UiUtils::showInfoDialog;
                     message = Messages.get("Exifsorter.versionCheck.newerVersionAvailable");
                 } else if (showResultIfNoUpdate) {
@@ -1189,8 +1188,8 @@ public class MainWindow {
 
     private void checkForUpdatesSilently() {
         final Consumer<UpdateChecker> callback = checker -> UiUtils.runOnUiThread(() -> {
-            if (checker.isSuccessful()) {
-                if (checker.isNewerVersionAvailable()) {
+            if (checker.isCheckSucceeded()) {
+                if (checker.isUpdateAvailable()) {
                     showInfo(Messages.get("Exifsorter.versionCheck.newerVersionAvailable"));
                 }
             } else {
@@ -1212,7 +1211,7 @@ public class MainWindow {
      * @param sourceFolder path to scan
      * @return list of paths (may be empty)
      */
-    private List<Path> scanPath(final Path sourceFolder) {
+    List<Path> scanPath(final Path sourceFolder) {
         boolean includeSubfolders = currentProfile().map(Profile::isKeepTimestamps).orElse(false);
         final FileSearchTask task = new FileSearchTask(sourceFolder, includeSubfolders);
         boolean hadInterruption = false;
@@ -1228,7 +1227,7 @@ public class MainWindow {
 
             Thread.currentThread().interrupt();
         }
-        return hadInterruption ? new ArrayList<>() : task.getResults();
+        return hadInterruption ? new ArrayList<>() : task.getFoundFiles();
     }
 
     /**
@@ -1321,7 +1320,7 @@ public class MainWindow {
      *
      * @param newFiles   paths with files to add
      */
-    private void addFiles(final List<Path> newFiles) {
+    void addFiles(final List<Path> newFiles) {
         if (newFiles == null || newFiles.isEmpty()) {
             return;
         }
@@ -1536,7 +1535,7 @@ public class MainWindow {
         subitem.setText(Messages.get("Exifsorter.menu.donation"));
         subitem.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> new Thread(() -> {
             try {
-                final String url = String.format("http://exifsorter.example/%s/spende/", AppResources.get("am.amok.website.language"));
+                final String url = String.format("http://exifsorter.example/%s/spende/", Messages.get("am.amok.website.language"));
                 UiUtils.openUri(new URI(url));
             } catch (final Exception ex) {
                 logger.error(ex.getMessage(), ex);
@@ -1549,7 +1548,7 @@ public class MainWindow {
         subitem.setText(Messages.get("Exifsorter.menu.contact"));
         subitem.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> new Thread(() -> {
             try {
-                final String url = String.format("http://exifsorter.example/%s/kontakt/", AppResources.get("am.amok.website.language"));
+                final String url = String.format("http://exifsorter.example/%s/kontakt/", Messages.get("am.amok.website.language"));
                 UiUtils.openUri(new URI(url));
             } catch (final Exception ex) {
                 logger.error(ex.getMessage(), ex);
@@ -1634,7 +1633,7 @@ public class MainWindow {
         clearTableColumns();
         appContext.getColumns().stream()//
                 .filter(Objects::nonNull)//
-                .forEach(column -> ColumnRegistry.columns()//
+                .forEach(column -> MetadataType.columns()//
                         .filter(candidate -> candidate.equals(column))//
                         .findAny().ifPresent(this::addColumn));
         final Table table = fileTableViewer.getTable();
@@ -1968,7 +1967,7 @@ public class MainWindow {
                 Messages.get("Exifsorter.dialog.selectFiles.allFiles")});
         // Set the list of matching extensions. These match the order
         // of the names that will get displayed.
-        final String defaultSupportedExtensions = AppConstants.getSupportedExtensions().stream()//
+        final String defaultSupportedExtensions = AppConstants.getImageExtensions().stream()//
                 .map(this::extensionPattern)//
                 .collect(Collectors.joining(";"));
 

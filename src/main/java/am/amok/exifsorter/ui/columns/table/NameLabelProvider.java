@@ -1,6 +1,6 @@
 package am.amok.exifsorter.ui.columns.table;
 
-import am.amok.exifsorter.model.sorting.SortKey;
+import am.amok.exifsorter.model.SettingsTypes.SortKey;
 
 import org.eclipse.jface.viewers.LabelProvider;
 

@@ -18,7 +18,7 @@ final class ShellGeometryListener implements ControlListener {
    @Override
    public void controlMoved(final ControlEvent event) {
       AppProperties props = owner.appContext.getConfig();
-      if (!props.isSaveWindowGeometry()) return;
+      if (!props.isRememberPosition()) return;
 
       Point location = ((Shell)event.widget).getLocation();
       props.setWindowX(location.x);
@@ -28,7 +28,7 @@ final class ShellGeometryListener implements ControlListener {
    @Override
    public void controlResized(final ControlEvent event) {
       AppProperties props = owner.appContext.getConfig();
-      if (!props.isSaveWindowGeometry()) return;
+      if (!props.isRememberPosition()) return;
 
       Point size = ((Shell)event.widget).getSize();
       props.setWindowWidth(size.x);
