@@ -60,7 +60,7 @@ public class ImageUtils {
 
         Optional<ImageData> scaled = Optional.empty();
         if (maxWidth < width || maxHeight < height) {
-            var bounds = computeFitBounds(maxHeight, maxHeight, width, height);
+            var bounds = computeFitBounds(maxHeight, maxWidth, width, height);
             scaled = scaleData(imageData, bounds.width, bounds.height);
             logger.debug("Resized the image from {}x{} to {}x{}", width, height, bounds.width, bounds.height);
         }
@@ -117,7 +117,7 @@ public class ImageUtils {
         if (rotated.isPresent()) {
             imageData = rotated.get();
         }
-        Optional<ImageData> resized = resizeToFit(imageData, maxWidth, maxHeight);
+        Optional<ImageData> resized = resizeToFit(imageData, maxHeight, maxWidth);
         if (resized.isPresent()) {
             imageData = resized.get();
         }

@@ -36,4 +36,29 @@ public class Messages {
             return '!' + key + '!';
         }
     }
+
+    /**
+     * Get a message without formatting
+     *
+     * @param key Message key
+     * @return Returns the message text, or the key between exclamation marks when it is missing.
+     */
+    public static String getString(final String key) {
+        try {
+            return bundle.getString(key);
+        } catch (MissingResourceException e) {
+            LOG.error(e.getMessage(), e);
+            return '!' + key + '!';
+        }
+    }
+
+    /**
+     * Get a message without formatting, same as {@link #getString(String)}
+     *
+     * @param key Message key
+     * @return Returns the message text.
+     */
+    public static String get(final String key) {
+        return getString(key);
+    }
 }

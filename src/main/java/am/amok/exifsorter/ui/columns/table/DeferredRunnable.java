@@ -12,7 +12,7 @@ final class DeferredRunnable implements Runnable {
    private ProfileHistory history;
    private Runnable onFinished;
 
-   public DeferredRunnable(final MainWindow owner, final ProfileHistory history, final Runnable onFinished, final Consumer consumer) {
+   public DeferredRunnable(final MainWindow owner, final ProfileHistory history, final Runnable onFinished, final Consumer<Profile> consumer) {
       this.owner = owner;
       this.history = Objects.requireNonNull(history);
       this.onFinished = Objects.requireNonNull(onFinished);

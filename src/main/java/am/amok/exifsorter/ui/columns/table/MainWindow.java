@@ -1867,7 +1867,7 @@ public class MainWindow {
         clearThumbnail();
         Image image = null;
         if (imageFile != null && imageFile.isSortable()) {
-            image = ImageUtils.createThumbnail(display, imageFile, thumbnailHeight, thumbnailWidth);
+            image = ImageUtils.createThumbnail(display, imageFile, thumbnailWidth, thumbnailHeight);
         }
         if (image != null) {
             thumbnailLabel.setText("");
