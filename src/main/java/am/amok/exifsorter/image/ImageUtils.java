@@ -250,7 +250,7 @@ public class ImageUtils {
             }
         }
         try {
-            return new ImageData(width, height, imageData.depth, imageData.palette, imageData.scanlinePad, newData);
+            return new ImageData(width, height, imageData.depth, imageData.palette, 1, newData);
         } catch (Exception e) {
             logger.warn("Unable to rotate the image", e);
             return imageData;

@@ -10,6 +10,7 @@ import am.amok.exifsorter.resources.Messages;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class Exporter {
             throw new IllegalArgumentException("Path must not be null");
         }
 
-        try (BufferedWriter bw = Files.newBufferedWriter(path)) {
+        try (BufferedWriter bw = Files.newBufferedWriter(path, StandardCharsets.ISO_8859_1)) {
         	
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 			docFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);

@@ -1,0 +1,111 @@
+package am.amok.exifsorter.profile;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import am.amok.exifsorter.exception.ProcessingException;
+import am.amok.exifsorter.model.Profile;
+import am.amok.exifsorter.model.SettingsTypes.OperationMode;
+import am.amok.exifsorter.model.SettingsTypes.SortKey;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ProfileManagerTest {
+
+    @TempDir
+    Path tempDir;
+
+    private ProfileManager manager;
+
+    @BeforeEach
+    void setUp() {
+        ProfileManager.reset();
+        manager = ProfileManager.getInstance(tempDir);
+    }
+
+    @AfterEach
+    void tearDown() {
+        ProfileManager.reset();
+    }
+
+    @Test
+    void savedProfilesAreReadBackByNewManager() throws Exception {
+        final Profile full = new Profile("Full");
+        full.setDestinationFolder(tempDir.resolve("target"));
+        full.setExportPath(tempDir.resolve("source"));
+        full.setSubfolderPattern("%year%%dir%%month%");
+        full.setFilePattern("%year%_%minute%");
+        full.setCopyMode(OperationMode.MOVE);
+        full.setSeparator(SortKey.HASH);
+        full.setSequenceNumber(3);
+        full.setOverwriteExisting(true);
+        full.setDeleteSource(true);
+        full.setUseExifDate(true);
+        full.setKeepTimestamps(true);
+        full.setPreserveFolders(true);
+        full.setCounterOffset(1);
+        full.setStartNumber(2);
+        full.setPadWidth(3);
+        full.setMaxLength(4);
+        full.setMinLength(5);
+        full.setLimit(6);
+        final Profile plain = Profile.createDefault();
+        plain.setProfileName("Plain");
+        manager.addProfile(full);
+        manager.addProfile(plain);
+        // the default is the second one, so a reader that just marks the first would fail
+        manager.setActive(plain);
+        manager.save();
+
+        ProfileManager.reset();
+        final List<Profile> loaded = ProfileManager.getInstance(tempDir).getProfileList();
+
+        assertEquals(2, loaded.size());
+        // every getter, isRenameOnly included: the default stays on the second profile
+        for (int i = 0; i < 2; i++) {
+            final Profile original = List.of(full, plain).get(i);
+            for (Method getter : Profile.class.getMethods()) {
+                if (getter.getParameterCount() == 0 && getter.getName().matches("(get|is)[A-Z].*")) {
+                    assertEquals(getter.invoke(original), getter.invoke(loaded.get(i)), getter.getName());
+                }
+            }
+        }
+    }
+
+    @Test
+    void defaultGoesToFirstAddedAndPassesOnRemoval() {
+        final Profile first = new Profile("First");
+        final Profile second = new Profile("Second");
+        second.setRenameOnly(true);
+
+        manager.addProfile(first);
+        manager.addProfile(second);
+        assertTrue(first.isRenameOnly());
+        assertFalse(second.isRenameOnly());
+
+        manager.removeProfile(first);
+        assertTrue(second.isRenameOnly());
+    }
+
+    @Test
+    void unreadableProfilesFileRaisesAndIsReplaced() throws Exception {
+        ProfileManager.reset();
+        final Path file = tempDir.resolve(AppConstants.PROFILES_FILE_NAME);
+        Files.writeString(file, "<profiles><profile");
+
+        assertThrows(ProcessingException.class, () -> ProfileManager.getInstance(tempDir));
+
+        ProfileManager.reset();
+        assertTrue(ProfileManager.getInstance(tempDir).getProfileList().isEmpty());
+    }
+}
