@@ -8,8 +8,6 @@ import am.amok.exifsorter.resources.Messages;
 
 import java.net.URI;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
@@ -29,7 +27,6 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class AboutDialog extends Dialog
 {
-    private static final Logger LOG = LogManager.getLogger(AboutDialog.class);
 
     private Shell shell;
 
@@ -79,18 +76,7 @@ public class AboutDialog extends Dialog
 
         Link websiteLink = new Link(shell, SWT.NONE);
         websiteLink.setText("<a>" + AppConstants.WEBSITE_URL + "</a>");
-        websiteLink.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> new Thread(() ->
-        {
-            try
-            {
-                UiUtils.openUri(new URI(AppConstants.WEBSITE_URL));
-            }
-            catch (Exception ex)
-            {
-                LOG.error(ex.getMessage(), ex);
-                UiUtils.showException(shell, ex);
-            }
-        }).start()));
+        websiteLink.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> UiUtils.openUri(URI.create(AppConstants.WEBSITE_URL))));
 
         int w = UiUtils.scale(100);
         Button closeButton = new Button(shell, SWT.PUSH);
