@@ -54,7 +54,7 @@ public class PathCalculator {
                  final Optional<Path> folder = rename
                          ? Optional.ofNullable(file.getPath().getParent())
                          : Optional.ofNullable(profile.getDestinationFolder())
-                                   .map(target -> folderFormatter.map(f -> target.resolve(f.format(file))).orElse(target))
+                                   .map(target -> folderFormatter.map(f -> Path.of(target.toString(), f.format(file))).orElse(target))
                                    .map(FileUtils::toNormalizedAbsolutePath);
                  final String baseName = nameFormatter.format(file);
                  final String extension = file.<String>getText(ExifTag.ES_EXTENSION).map(e -> "." + e).orElse("");

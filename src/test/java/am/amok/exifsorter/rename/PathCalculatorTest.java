@@ -79,6 +79,11 @@ class PathCalculatorTest {
         PathCalculator.calculate(single, profile);
         assertEquals("20210615_1430-000.jpg", newName(single.get(0)));
 
+        // a subfolder whose first value is empty stays inside the target
+        profile.setSubfolderPattern("%city%%dir%%year%");
+        PathCalculator.calculate(single, profile);
+        assertEquals(target.resolve("2021"), single.get(0).getDestinationPath().orElseThrow().getParent());
+
         // renaming in place: the file's own name on disk is not a clash
         final List<ImageFile> sorted = load("20210615_1430.jpg");
         profile = Profile.createDefault();

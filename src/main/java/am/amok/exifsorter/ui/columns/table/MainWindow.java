@@ -188,9 +188,6 @@ public class MainWindow {
         buttonWidth = UiUtils.scale(110);
         iconRegistry = IconRegistry.getInstance();
 
-        // handle changed window position/size
-        shell.addControlListener(new ShellGeometryListener(this));
-
         // save Settings on exit
         shell.addShellListener(ShellListener.shellClosedAdapter(event -> saveSettings()));
         shell.addDisposeListener(event -> disposeThumbnail());
@@ -357,8 +354,15 @@ public class MainWindow {
 
         final ExpandBar expandBar = new ExpandBar(panel, SWT.V_SCROLL);
         expandBar.setBackground(expandBar.getParent().getBackground());
-        final ExpandListener listener = ExpandListener.itemExpandedAdapter(event -> Arrays.stream(((ExpandBar) event.widget).getItems()).forEach(expandItem -> expandItem
-                .setExpanded(false)));
+        final ExpandListener listener = ExpandListener.itemExpandedAdapter(event -> {
+            Arrays.stream(((ExpandBar) event.widget).getItems()).forEach(expandItem -> expandItem.setExpanded(false));
+            // GTK lays the items out again only when the bar gets a new size
+            UiUtils.runOnUiThread(() -> {
+                final Point size = expandBar.getSize();
+                expandBar.setSize(size.x, size.y - 1);
+                expandBar.setSize(size);
+            });
+        });
         expandBar.addExpandListener(listener);
         final GridData expandBarLayoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
         expandBarLayoutData.minimumHeight = UiUtils.scale(200);
@@ -416,6 +420,7 @@ public class MainWindow {
         panel.setLayout(layout);
         panel.setLayoutData(GridDataFactory.swtDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).span(2, 1).create());
         statusLabel = new CLabel(panel, SWT.NONE);
+        statusLabel.setText("");
         statusLabel.setLayoutData(GridDataFactory.swtDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).hint(SWT.DEFAULT, UiUtils.scale(18)).create());
     }
 
@@ -1405,6 +1410,8 @@ public class MainWindow {
             final Rectangle bounds = display.getPrimaryMonitor().getBounds();
             shell.setLocation((bounds.width - shell.getBounds().width) / 2, (bounds.height - shell.getBounds().height) / 2);
         }
+        // handle changed window position/size
+        shell.addControlListener(new ShellGeometryListener(this));
 
         shell.open();
         if (appContext.getProfileList().isEmpty()) {
@@ -2000,6 +2007,7 @@ public class MainWindow {
             optionsOpen = true;
             if (Window.OK == new ColumnManagementDialog(shell).open()) {
                 rebuildColumns();
+                shell.layout(true, true);
                 refreshFileTable();
                 saveSettings();
             }
