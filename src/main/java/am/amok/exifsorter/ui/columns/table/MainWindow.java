@@ -354,16 +354,18 @@ public class MainWindow {
 
         final ExpandBar expandBar = new ExpandBar(panel, SWT.V_SCROLL);
         expandBar.setBackground(expandBar.getParent().getBackground());
+        // GTK lays the items out again only when the bar gets a new size
+        final Runnable relayout = () -> UiUtils.runOnUiThread(() -> {
+            final Point size = expandBar.getSize();
+            expandBar.setSize(size.x, size.y - 1);
+            expandBar.setSize(size);
+        });
         final ExpandListener listener = ExpandListener.itemExpandedAdapter(event -> {
             Arrays.stream(((ExpandBar) event.widget).getItems()).forEach(expandItem -> expandItem.setExpanded(false));
-            // GTK lays the items out again only when the bar gets a new size
-            UiUtils.runOnUiThread(() -> {
-                final Point size = expandBar.getSize();
-                expandBar.setSize(size.x, size.y - 1);
-                expandBar.setSize(size);
-            });
+            relayout.run();
         });
         expandBar.addExpandListener(listener);
+        expandBar.addExpandListener(ExpandListener.itemCollapsedAdapter(event -> relayout.run()));
         final GridData expandBarLayoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
         expandBarLayoutData.minimumHeight = UiUtils.scale(200);
         expandBarLayoutData.minimumWidth = UiUtils.scale(230);
