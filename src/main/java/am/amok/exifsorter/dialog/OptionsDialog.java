@@ -297,6 +297,8 @@ public class OptionsDialog extends TitleAreaDialog {
         final String portString = proxyPortText.getText().trim();
         if ((!portString.isEmpty()) && portString.matches("\\d+")) {
             props.setProxyPort(Integer.valueOf(portString));
+        } else if (portString.isEmpty()) {
+            props.setProxyPort(null);
         }
 
         try {

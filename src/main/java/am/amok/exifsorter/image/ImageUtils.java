@@ -39,7 +39,7 @@ public class ImageUtils {
         int newWidth;
         int newHeight;
         double scale;
-        if (imageWidth > imageHeight) {
+        if ((long) imageWidth * maxHeight > (long) maxWidth * imageHeight) {
             scale = (double) maxWidth / imageWidth;
             newWidth = maxWidth;
             newHeight = (int) (imageHeight * scale);
@@ -266,7 +266,7 @@ public class ImageUtils {
      */
     public static ImageData flipData(ImageData imageData, boolean vertical) {
         var bytesPerPixel = imageData.bytesPerLine / imageData.width;
-        var destBytesPerLine = imageData.width * bytesPerPixel;
+        var destBytesPerLine = imageData.bytesPerLine;
         var newData = new byte[imageData.data.length];
         for (int srcY = 0; srcY < imageData.height; srcY++) {
             for (int srcX = 0; srcX < imageData.width; srcX++) {

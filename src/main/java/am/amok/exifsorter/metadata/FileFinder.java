@@ -28,6 +28,7 @@ public class FileFinder implements Cancellable {
     private final Set<String> extensions = new HashSet<>();
     private boolean recursive = true;
     private boolean cancelled = false;
+    private BooleanSupplier cancellationRequest;
 
     private FileFinder() {
     }
@@ -38,6 +39,9 @@ public class FileFinder implements Cancellable {
 
     @Override
     public boolean isCancelled() {
+        if (cancellationRequest != null && cancellationRequest.getAsBoolean()) {
+            cancel();
+        }
         return cancelled;
     }
 
@@ -70,6 +74,7 @@ public class FileFinder implements Cancellable {
     }
 
     public FileFinder scanWith(BooleanSupplier cancellationRequest) {
+        this.cancellationRequest = cancellationRequest;
 
         for (var path : roots) {
 

@@ -41,6 +41,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -71,7 +72,7 @@ public class MetadataReader {
 		format.setRoundingMode(RoundingMode.HALF_UP);
 		return format;
 	});
-	private static final Function<Double, String> apertureFormatter = ((Function<Double, String>) decimalFormat.get()::format)
+	private static final Function<Double, String> apertureFormatter = ((Function<Double, String>) value -> decimalFormat.get().format(value))
 			.andThen("F"::concat);
 	private static final Function<Double, String> fNumberFormatter = ((Function<Double, Double>) PhotographicConversions::apertureToFStop)
 			.andThen(apertureFormatter);
@@ -105,7 +106,7 @@ public class MetadataReader {
 		try {
 			final int fileCount = files.size();
 			int loadedFiles = 0;
-			while (!executor.isTerminated() && loadedFiles != fileCount && (handler == null || !handler.isCancelled())) {
+			while (loadedFiles != fileCount && (handler == null || !handler.isCancelled())) {
 				Future<ImageFile> future = completionService.take();
 				ImageFile file = future.get();
 				loadedFiles++;
@@ -140,7 +141,7 @@ public class MetadataReader {
 				return FileFinder.of(d).setRecursive(false).scan().getFiles();
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
-				return null;
+				return new ArrayList<>();
 			}
 		});
 	}
@@ -271,8 +272,8 @@ public class MetadataReader {
 				if (itr.hasNext()) {
 					byte[] thumbMetadata = itr.next();
 					if (offset < 0 || length < 0 || offset > thumbMetadata.length - length) {
-						throw new IndexOutOfBoundsException("Thumbnail offset " + offset + " and length " + length
-								+ " exceed the Exif segment of " + thumbMetadata.length + " bytes");
+						logger.warn("Thumbnail offset {} and length {} exceed the Exif segment of {} bytes", offset, length, thumbMetadata.length);
+						return;
 					}
 					byte[] target = new byte[length];
 					System.arraycopy(thumbMetadata, offset, target, 0, length);

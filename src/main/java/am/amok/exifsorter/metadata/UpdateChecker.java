@@ -4,6 +4,7 @@ import am.amok.exifsorter.profile.AppConstants;
 import am.amok.exifsorter.profile.ProfileManager;
 import am.amok.exifsorter.model.AppProperties;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.function.Consumer;
@@ -42,8 +43,8 @@ public class UpdateChecker extends Thread {
 	private boolean fetchLatestVersion() {
 		boolean checkSuccess = false;
 		Properties props = new Properties();
-		try {
-			props.load(new URL("http://www.updates.example/updatecheck.php?prog_id=9").openStream());
+		try (InputStream in = new URL("http://www.updates.example/updatecheck.php?prog_id=9").openStream()) {
+			props.load(in);
 			latestVersion = Double.parseDouble(props.getProperty("latestversion", "0"));
 			checkSuccess = true;
 		} catch (Exception e) {

@@ -61,7 +61,7 @@ public class ImageFile {
         values.put(ExifTag.ES_NEW_FILE_NAME, fileName);
         values.put(ExifTag.ES_NEW_FILE_NAME_WITHOUT_EXTENSION, basename);
         values.put(ExifTag.ES_EXTENSION, ext);
-        values.put(ExifTag.ES_CURRENT_DIRECTORY, path.getParent());
+        values.put(ExifTag.ES_CURRENT_DIRECTORY, this.path.getParent());
     }
 
     /**
@@ -183,7 +183,7 @@ public class ImageFile {
         }
 
         if (result != null && result instanceof Column prime) {
-            result = getValue(prime).orElse(null);
+            result = findValue(prime, obeyOverride).orElse(null);
         }
         return Optional.ofNullable((T) result).filter(r -> isSortable());
     }
@@ -272,9 +272,8 @@ public class ImageFile {
         return this.<Path>getValue(ExifTag.ES_NEW_PATH)
             .flatMap(p -> getExtendedFileName().map(p::resolve))
             .or(() -> this.<Path>getValue(ExifTag.ES_CURRENT_DIRECTORY)
-                .map(Path::getFileSystem)
-                .flatMap(s -> getExtendedFileName()
-                    .map(s::getPath)));
+                .flatMap(d -> getExtendedFileName()
+                    .map(d::resolve)));
     }
 
     public Optional<Path> resolvePath(String path) {

@@ -146,8 +146,6 @@ public class ProfileManager {
             notifyListeners();
         } catch (ProcessingException ex) {
             LOG.error(ex.getMessage(), ex);
-            save();
-            load();
             throw ex;
         }
     }
@@ -208,6 +206,7 @@ public class ProfileManager {
             }
 
             replaced = true;
+            notifyListeners();
         }
 
         return replaced;

@@ -43,7 +43,7 @@ public class FileNameFormatter {
         formatter = MetadataType.columns()
                                 .parallel()
                                 .filter(Column::isSortable)
-                                .filter(filter.or(Column::isNotSortable))
+                                .filter(filter.or(Column::isSortable))
                                 .filter(column -> pattern.contains(column.getVariable()))
                                 .map(column -> (NameTransform) (text, file) -> text.replaceAll(column.getVariable(), Matcher.quoteReplacement(file.<String>getText(column)
                                                                                                                            .map(value -> sanitize(column, value))

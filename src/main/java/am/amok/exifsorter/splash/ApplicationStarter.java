@@ -7,6 +7,10 @@ import am.amok.exifsorter.profile.ProfileManager;
 import am.amok.exifsorter.model.AppProperties;
 import am.amok.exifsorter.ui.columns.table.MainWindow;
 
+import java.io.InputStream;
+
+import lombok.SneakyThrows;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.eclipse.swt.graphics.Image;
@@ -39,12 +43,16 @@ public class ApplicationStarter {
         }
     }
 
+    @SneakyThrows
     private void showSplash() {
 
         LOG.debug("Displaying the splash screen");
 
         // Create splash window
-        Image image = new Image(display, this.getClass().getResourceAsStream("/am/amok/exifsorter/ui/images/exiflogo.png"));
+        Image image;
+        try (InputStream in = this.getClass().getResourceAsStream("/am/amok/exifsorter/ui/images/exiflogo.png")) {
+            image = new Image(display, in);
+        }
 
         try {
             SplashWindow splashWindow = new SplashWindow(display, image);

@@ -17,8 +17,10 @@ import am.amok.exifsorter.profile.ProfileManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -26,13 +28,17 @@ import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+
+import lombok.SneakyThrows;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -110,6 +116,55 @@ class MetadataReaderTest {
 
         assertTrue(files.get("broken.jpg").isNotSortable());
         assertTrue(files.get("broken.jpg").getText(ExifTag.ES_FILE_NAME).isEmpty());
+    }
+
+    @Test
+    void cancellingStopsTheScanDuringTheWalk() throws IOException {
+        final Path folder = copyFixtures(tempDir.resolve("photos"), "photo.jpg", "nodate.jpg", "broken.jpg");
+        final AtomicInteger polls = new AtomicInteger();
+        // the request turns true after the first poll, before the walk ends
+        final List<Path> found = FileFinder.of(folder).scanWith(() -> polls.incrementAndGet() > 1).getFiles();
+        assertEquals(1, found.size());
+    }
+
+    @Test
+    void everyLoadedFileReachesTheHandler() throws IOException {
+        final Path folder = copyFixtures(tempDir.resolve("photos"), "photo.jpg", "nodate.jpg", "broken.jpg");
+        final List<ImageFile> files = FileFinder.of(folder).scan().getFiles().stream().map(ImageFile::new).collect(Collectors.toList());
+        final List<ImageFile> handled = new ArrayList<>();
+        MetadataReader.loadAll(files, false, new MetadataHandler() {
+            @Override
+            @SneakyThrows
+            public void handle(final ImageFile imf) {
+                handled.add(imf);
+                // a slow progress update: the other files are read meanwhile
+                Thread.sleep(200);
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return false;
+            }
+        });
+        assertEquals(3, handled.size());
+    }
+
+    @Test
+    void thumbnailOutsideFirstSegmentKeepsTheOtherTags() throws IOException {
+        // an XMP segment before the Exif segment: the thumbnail offset lies beyond the first APP1
+        final byte[] photo = MetadataReaderTest.class.getResourceAsStream("/photo.jpg").readAllBytes();
+        final byte[] xmp = "http://ns.adobe.com/xap/1.0/\0<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"/>".getBytes(StandardCharsets.ISO_8859_1);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(photo, 0, 2);
+        out.write(new byte[] {(byte) 0xFF, (byte) 0xE1, 0, (byte) (xmp.length + 2)});
+        out.write(xmp);
+        out.write(photo, 2, photo.length - 2);
+        final Path folder = Files.createDirectories(tempDir.resolve("photos"));
+        Files.write(folder.resolve("xmpfirst.jpg"), out.toByteArray());
+
+        final ImageFile file = addFolder(folder).get("xmpfirst.jpg");
+        assertTrue(file.isSortable());
+        assertEquals("TestMake", file.getTextValue(ExifColumn.EXIF_MAKE).orElseThrow());
     }
 
     @Test

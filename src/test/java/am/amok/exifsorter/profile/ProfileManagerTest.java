@@ -98,14 +98,12 @@ class ProfileManagerTest {
     }
 
     @Test
-    void unreadableProfilesFileRaisesAndIsReplaced() throws Exception {
+    void unreadableProfilesFileRaisesAndIsKept() throws Exception {
         ProfileManager.reset();
         final Path file = tempDir.resolve(AppConstants.PROFILES_FILE_NAME);
         Files.writeString(file, "<profiles><profile");
 
         assertThrows(ProcessingException.class, () -> ProfileManager.getInstance(tempDir));
-
-        ProfileManager.reset();
-        assertTrue(ProfileManager.getInstance(tempDir).getProfileList().isEmpty());
+        assertEquals("<profiles><profile", Files.readString(file));
     }
 }

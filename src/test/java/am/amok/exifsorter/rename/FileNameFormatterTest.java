@@ -66,5 +66,7 @@ class FileNameFormatterTest {
         file.setValue(ExifColumn.EXIF_MODEL, "Cam/One $1");
 
         assertEquals("Cam-One $1_", new FileNameFormatter("%model%_%make%", true).format(file));
+        // without warnings on missing values the variables are replaced all the same
+        assertEquals("Cam-One $1_", new FileNameFormatter("%model%_%make%", false).format(file));
     }
 }

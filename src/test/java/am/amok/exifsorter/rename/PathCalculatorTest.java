@@ -6,6 +6,7 @@ import am.amok.exifsorter.metadata.MetadataReader;
 import am.amok.exifsorter.model.ImageFile;
 import am.amok.exifsorter.model.Profile;
 import am.amok.exifsorter.model.SettingsTypes.OperationMode;
+import am.amok.exifsorter.model.tag.ExifColumn;
 import am.amok.exifsorter.profile.ProfileManager;
 
 import java.nio.file.Files;
@@ -90,6 +91,10 @@ class PathCalculatorTest {
         profile.setCopyMode(OperationMode.RENAME);
         PathCalculator.calculate(sorted, profile);
         assertEquals(tempDir.resolve("20210615_1430.jpg"), sorted.get(0).getDestinationPath().orElseThrow());
+
+        // with no new folder the file stays in its own folder, also when it was given by a relative name
+        final ImageFile unsorted = new ImageFile(Path.of("photo.jpg"));
+        assertEquals(Path.of("photo.jpg").toAbsolutePath(), unsorted.getDestinationPath().orElseThrow());
     }
 
     @Test
@@ -104,6 +109,8 @@ class PathCalculatorTest {
         profile.setLimit(20);
         PathCalculator.calculate(files, profile);
         assertEquals(target.resolve("2022/07/16/20220716_1532.jpg"), files.get(0).getDestinationPath().orElseThrow());
+        // the original date parts stay readable without the override
+        assertEquals("2021", files.get(0).findText(ExifColumn.EXIF_ORG_YEAR, false).orElseThrow());
 
         profile.setUseExifDate(false);
         PathCalculator.calculate(files, profile);

@@ -1,5 +1,6 @@
 package am.amok.exifsorter.ui.listener;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -11,6 +12,7 @@ import java.util.TimerTask;
 final class DelayedModifyTask extends TimerTask
 {
     private DelayedModifyListener ownerRef;
+    private final Timer timer;
 
     final DelayedModifyListener owner;
 
@@ -19,12 +21,13 @@ final class DelayedModifyTask extends TimerTask
         super();
         this.owner = owner;
         this.ownerRef = ownerRef;
+        this.timer = ownerRef.timer;
     }
 
     @Override
     public void run()
     {
         ownerRef.action.run();
-        ownerRef.timer.cancel();
+        timer.cancel();
     }
 }

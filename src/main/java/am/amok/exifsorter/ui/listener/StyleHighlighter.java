@@ -63,7 +63,7 @@ public class StyleHighlighter implements LineStyleListener
 
         event.styles = matches.keySet().stream()
             .sorted()
-            .map(offset -> new StyleRange(offset, matches.get(offset), highlightColor, null))
+            .map(offset -> new StyleRange(event.lineOffset + offset, matches.get(offset), highlightColor, null))
             .toArray(StyleRange[]::new);
     }
 

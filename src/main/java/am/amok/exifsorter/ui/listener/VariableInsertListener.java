@@ -38,7 +38,7 @@ public class VariableInsertListener implements VerifyKeyListener
     protected boolean isOutsideVariable(String rawText)
     {
         String[] split = variablePattern.split(rawText);
-        return split.length == 0 || !split[split.length - 1].startsWith("%");
+        return split.length == 0 || !split[split.length - 1].contains("%");
     }
 
     @Override

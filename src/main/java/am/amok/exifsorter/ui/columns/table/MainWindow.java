@@ -1183,10 +1183,6 @@ public class MainWindow {
         try {
             final UpdateChecker thread = new UpdateChecker(callback);
             thread.start();
-            thread.join();
-        } catch (final InterruptedException ex) {
-            logger.error(ex.getMessage());
-            Thread.currentThread().interrupt();
         } catch (final ProcessingException ex) {
             logger.error(ex.getMessage(), ex);
             UiUtils.showException(shell, ex);
@@ -1654,7 +1650,7 @@ public class MainWindow {
     }
 
     /**
-     * Remove all non-recognized files in a background thread.
+     * Remove all non-recognized files on the UI thread.
      *
      * @param updateUiAfterwards if true: update the UI afterwards.
      */
@@ -1669,7 +1665,7 @@ public class MainWindow {
                 validateUi();
             });
         };
-        new Thread(task).start();
+        UiUtils.runOnUiThread(task);
     }
 
     /**
