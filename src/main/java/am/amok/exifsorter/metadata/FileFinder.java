@@ -78,11 +78,7 @@ public class FileFinder implements Cancellable {
 
         for (var path : roots) {
 
-            if (cancellationRequest != null && cancellationRequest.getAsBoolean()) {
-                cancel();
-            }
-
-            if (cancelled) {
+            if (isCancelled()) {
                 break;
             }
 
