@@ -1660,10 +1660,8 @@ public class MainWindow {
             if (!updateUiAfterwards) {
                 return;
             }
-            UiUtils.runOnUiThread(() -> {
-                refreshFileTable();
-                validateUi();
-            });
+            refreshFileTable();
+            validateUi();
         };
         UiUtils.runOnUiThread(task);
     }
