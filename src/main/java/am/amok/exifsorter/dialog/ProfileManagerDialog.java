@@ -118,7 +118,7 @@ public class ProfileManagerDialog extends TitleAreaDialog {
                 return Optional.ofNullable(element)
                     .filter(Profile.class::isInstance)
                     .map(Profile.class::cast)
-                    .filter(Profile::isRenameOnly)
+                    .filter(Profile::isDefaultProfile)
                     .map(profile -> Messages.getString("ProfileManagerDialog.tableItem.default"))
                     .orElse("");
             }

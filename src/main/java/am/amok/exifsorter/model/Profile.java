@@ -14,25 +14,25 @@ public class Profile {
 
     private UUID profileId;
     private String profileName;
-    private boolean renameOnly;
+    private boolean defaultProfile;
     private Path destinationFolder;
     private String subfolderPattern;
     private String filePattern;
-    private Path exportPath;
+    private Path sourceFolder;
     private OperationMode copyMode;
-    private int sequenceNumber;
+    private int numberOfDigits;
     private SortKey separator;
-    private boolean overwriteExisting;
-    private boolean deleteSource;
-    private boolean useExifDate;
-    private boolean keepTimestamps;
-    private boolean preserveFolders;
-    private int padWidth;
-    private int startNumber;
-    private int counterOffset;
-    private int maxLength;
-    private int minLength;
-    private int limit;
+    private boolean alwaysCount;
+    private boolean startWithZero;
+    private boolean changeDate;
+    private boolean searchSubdirectories;
+    private boolean processSidecarFiles;
+    private int days;
+    private int months;
+    private int years;
+    private int hours;
+    private int minutes;
+    private int seconds;
 
     public Profile(String profileName) {
         super();
@@ -56,26 +56,26 @@ public class Profile {
         } else {
             profileId = UUID.randomUUID();
         }
-        useExifDate = source.useExifDate;
-        overwriteExisting = source.overwriteExisting;
-        renameOnly = source.renameOnly;
+        changeDate = source.changeDate;
+        alwaysCount = source.alwaysCount;
+        defaultProfile = source.defaultProfile;
         destinationFolder = source.destinationFolder;
         subfolderPattern = source.subfolderPattern;
         filePattern = source.filePattern;
-        counterOffset = source.counterOffset;
-        startNumber = source.startNumber;
-        padWidth = source.padWidth;
-        maxLength = source.maxLength;
-        minLength = source.minLength;
-        limit = source.limit;
-        sequenceNumber = source.sequenceNumber;
-        preserveFolders = source.preserveFolders;
+        years = source.years;
+        months = source.months;
+        days = source.days;
+        hours = source.hours;
+        minutes = source.minutes;
+        seconds = source.seconds;
+        numberOfDigits = source.numberOfDigits;
+        processSidecarFiles = source.processSidecarFiles;
         profileName = source.profileName;
-        keepTimestamps = source.keepTimestamps;
+        searchSubdirectories = source.searchSubdirectories;
         separator = source.separator;
         copyMode = source.copyMode;
-        exportPath = source.exportPath;
-        deleteSource = source.deleteSource;
+        sourceFolder = source.sourceFolder;
+        startWithZero = source.startWithZero;
     }
 
 
@@ -83,10 +83,10 @@ public class Profile {
         final var result = new Profile();
         result.setSubfolderPattern("%year%%dir%%month%%dir%%day%");
         result.setFilePattern("%year%%month%%day%_%hour%%minute%");
-        result.setSequenceNumber(2);
+        result.setNumberOfDigits(2);
         result.setSeparator(SortKey.HYPHEN);
         result.setCopyMode(OperationMode.COPY);
-        result.setKeepTimestamps(true);
+        result.setSearchSubdirectories(true);
         return result;
     }
 
@@ -95,12 +95,12 @@ public class Profile {
         return "Profile [id=" + profileId + ", profileName=" + profileName + "]";
     }
 
-    public boolean isOverwriteExisting() {
-        return overwriteExisting;
+    public boolean isAlwaysCount() {
+        return alwaysCount;
     }
 
-    public void setOverwriteExisting(boolean overwriteExisting) {
-        this.overwriteExisting = overwriteExisting;
+    public void setAlwaysCount(boolean alwaysCount) {
+        this.alwaysCount = alwaysCount;
     }
 
     @Override
@@ -151,12 +151,12 @@ public class Profile {
         this.filePattern = filePattern;
     }
 
-    public Path getExportPath() {
-        return exportPath;
+    public Path getSourceFolder() {
+        return sourceFolder;
     }
 
-    public void setExportPath(Path exportPath) {
-        this.exportPath = exportPath;
+    public void setSourceFolder(Path sourceFolder) {
+        this.sourceFolder = sourceFolder;
     }
 
     public String getProfileName() {
@@ -183,100 +183,100 @@ public class Profile {
         this.separator = separator;
     }
 
-    public boolean isDeleteSource() {
-        return deleteSource;
+    public boolean isStartWithZero() {
+        return startWithZero;
     }
 
-    public void setDeleteSource(boolean deleteSource) {
-        this.deleteSource = deleteSource;
+    public void setStartWithZero(boolean startWithZero) {
+        this.startWithZero = startWithZero;
     }
 
-    public int getPadWidth() {
-        return padWidth;
+    public int getDays() {
+        return days;
     }
 
-    public void setPadWidth(int padWidth) {
-        this.padWidth = padWidth;
+    public void setDays(int days) {
+        this.days = days;
     }
 
-    public int getStartNumber() {
-        return startNumber;
+    public int getMonths() {
+        return months;
     }
 
-    public void setStartNumber(int startNumber) {
-        this.startNumber = startNumber;
+    public void setMonths(int months) {
+        this.months = months;
     }
 
-    public int getSequenceNumber() {
-        return sequenceNumber;
+    public int getNumberOfDigits() {
+        return numberOfDigits;
     }
 
-    public void setSequenceNumber(int sequenceNumber) {
-        this.sequenceNumber = sequenceNumber;
+    public void setNumberOfDigits(int numberOfDigits) {
+        this.numberOfDigits = numberOfDigits;
     }
 
-    public int getCounterOffset() {
-        return counterOffset;
+    public int getYears() {
+        return years;
     }
 
-    public void setCounterOffset(int counterOffset) {
-        this.counterOffset = counterOffset;
+    public void setYears(int years) {
+        this.years = years;
     }
 
-    public boolean isUseExifDate() {
-        return useExifDate;
+    public boolean isChangeDate() {
+        return changeDate;
     }
 
-    public void setUseExifDate(boolean useExifDate) {
-        this.useExifDate = useExifDate;
+    public void setChangeDate(boolean changeDate) {
+        this.changeDate = changeDate;
     }
 
-    public int getMaxLength() {
-        return maxLength;
+    public int getHours() {
+        return hours;
     }
 
-    public void setMaxLength(int maxLength) {
-        this.maxLength = maxLength;
+    public void setHours(int hours) {
+        this.hours = hours;
     }
 
-    public int getMinLength() {
-        return minLength;
+    public int getMinutes() {
+        return minutes;
     }
 
-    public void setMinLength(int minLength) {
-        this.minLength = minLength;
+    public void setMinutes(int minutes) {
+        this.minutes = minutes;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getSeconds() {
+        return seconds;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setSeconds(int seconds) {
+        this.seconds = seconds;
     }
 
-    public boolean isRenameOnly() {
-        return renameOnly;
+    public boolean isDefaultProfile() {
+        return defaultProfile;
     }
 
-    public void setRenameOnly(boolean renameOnly) {
-        this.renameOnly = renameOnly;
+    public void setDefaultProfile(boolean defaultProfile) {
+        this.defaultProfile = defaultProfile;
     }
 
-    public boolean isPreserveFolders() {
-        return preserveFolders;
+    public boolean isProcessSidecarFiles() {
+        return processSidecarFiles;
     }
 
-    public void setPreserveFolders(boolean preserveFolders) {
-        this.preserveFolders = preserveFolders;
+    public void setProcessSidecarFiles(boolean processSidecarFiles) {
+        this.processSidecarFiles = processSidecarFiles;
     }
 
-    public boolean isKeepTimestamps() {
-        return keepTimestamps;
+    public boolean isSearchSubdirectories() {
+        return searchSubdirectories;
     }
 
-    public void setKeepTimestamps(boolean keepTimestamps) {
-        this.keepTimestamps = keepTimestamps;
+    public void setSearchSubdirectories(boolean searchSubdirectories) {
+        this.searchSubdirectories = searchSubdirectories;
     }
 
 

@@ -202,7 +202,7 @@ public class ProfileManager {
             int indexOf = profiles.indexOf(oldProfile);
             profiles.set(indexOf, newProfile);
             if (!this.findActive().isPresent()) {
-                newProfile.setRenameOnly(true);
+                newProfile.setDefaultProfile(true);
             }
 
             replaced = true;
@@ -221,7 +221,7 @@ public class ProfileManager {
     public boolean removeProfile(final Profile profile) {
         boolean remove = profiles.remove(profile);
         if (!findActive().isPresent()) {
-            this.getProfileList().stream().findFirst().ifPresent(p -> p.setRenameOnly(true));
+            this.getProfileList().stream().findFirst().ifPresent(p -> p.setDefaultProfile(true));
         }
 
         if (remove) {
@@ -240,7 +240,7 @@ public class ProfileManager {
     public boolean addProfile(final Profile profile) {
         boolean added = false;
         if (!profiles.contains(profile)) {
-            profile.setRenameOnly(!findActive().isPresent());
+            profile.setDefaultProfile(!findActive().isPresent());
             added = profiles.add(profile);
             if (added) {
                 notifyListeners();
@@ -291,7 +291,7 @@ public class ProfileManager {
      * @return The active profile or an empty Optional if there is none
      */
     public Optional<Profile> findActive() {
-        return profiles.stream().filter(Profile::isRenameOnly).findAny();
+        return profiles.stream().filter(Profile::isDefaultProfile).findAny();
     }
 
     /**
@@ -321,8 +321,8 @@ public class ProfileManager {
      * @param profile The profile to set as active
      */
     public void setActive(final Profile profile) {
-        profiles.stream().forEach(p -> p.setRenameOnly(false));
-        profile.setRenameOnly(true);
+        profiles.stream().forEach(p -> p.setDefaultProfile(false));
+        profile.setDefaultProfile(true);
     }
 
     private void notifyListeners() {

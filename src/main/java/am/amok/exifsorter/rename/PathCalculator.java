@@ -59,9 +59,9 @@ public class PathCalculator {
                  final String baseName = nameFormatter.format(file);
                  final String extension = file.<String>getText(ExifTag.ES_EXTENSION).map(e -> "." + e).orElse("");
 
-                 final IntFunction<String> numbered = n -> baseName + separator + FormatCache.zeroPad(n, profile.getSequenceNumber());
-                 int counter = profile.isDeleteSource() ? 0 : 1;
-                 String name = profile.isOverwriteExisting() ? numbered.apply(counter++) : baseName;
+                 final IntFunction<String> numbered = n -> baseName + separator + FormatCache.zeroPad(n, profile.getNumberOfDigits());
+                 int counter = profile.isStartWithZero() ? 0 : 1;
+                 String name = profile.isAlwaysCount() ? numbered.apply(counter++) : baseName;
                  while (isTaken(file, folder, name + extension, taken)) {
                      name = numbered.apply(counter++);
                  }
@@ -79,16 +79,16 @@ public class PathCalculator {
      */
     private static void shiftDate(ImageFile file, Profile profile) {
         final LocalDateTime shifted = Optional.of(profile)
-                                              .filter(Profile::isUseExifDate)
+                                              .filter(Profile::isChangeDate)
                                               .flatMap(p -> file.findValue(ExifColumn.EXIF_ORG_DATETIME, false))
                                               .filter(LocalDateTime.class::isInstance)
                                               .map(LocalDateTime.class::cast)
-                                              .map(date -> date.plusYears(profile.getCounterOffset())
-                                                               .plusMonths(profile.getStartNumber())
-                                                               .plusDays(profile.getPadWidth())
-                                                               .plusHours(profile.getMaxLength())
-                                                               .plusMinutes(profile.getMinLength())
-                                                               .plusSeconds(profile.getLimit()))
+                                              .map(date -> date.plusYears(profile.getYears())
+                                                               .plusMonths(profile.getMonths())
+                                                               .plusDays(profile.getDays())
+                                                               .plusHours(profile.getHours())
+                                                               .plusMinutes(profile.getMinutes())
+                                                               .plusSeconds(profile.getSeconds()))
                                               .orElse(null);
         file.setOverrideValue(ExifColumn.EXIF_ORG_DATETIME, shifted);
     }

@@ -33,7 +33,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Reads and writes the profiles file (profiles.xml). Fields named by the profile keys of {@link AppConstants}
- * are stored under those keys, all other fields under their field names.
+ * are stored under those keys, all other fields under the element names below.
  */
 public final class ProfileStore {
 
@@ -44,17 +44,17 @@ public final class ProfileStore {
     private static final String ID_ATTRIBUTE = "id";
     private static final String DEFAULT_ATTRIBUTE = "default";
 
-    private static final String OVERWRITE_EXISTING = "overwriteExisting";
-    private static final String DELETE_SOURCE = "deleteSource";
-    private static final String USE_EXIF_DATE = "useExifDate";
-    private static final String KEEP_TIMESTAMPS = "keepTimestamps";
-    private static final String PRESERVE_FOLDERS = "preserveFolders";
-    private static final String PAD_WIDTH = "padWidth";
-    private static final String START_NUMBER = "startNumber";
-    private static final String COUNTER_OFFSET = "counterOffset";
-    private static final String MAX_LENGTH = "maxLength";
-    private static final String MIN_LENGTH = "minLength";
-    private static final String LIMIT = "limit";
+    private static final String ALWAYS_COUNT = "overwriteExisting";
+    private static final String START_WITH_ZERO = "deleteSource";
+    private static final String CHANGE_DATE = "useExifDate";
+    private static final String SEARCH_SUBDIRECTORIES = "keepTimestamps";
+    private static final String PROCESS_SIDECAR_FILES = "preserveFolders";
+    private static final String DAYS = "padWidth";
+    private static final String MONTHS = "startNumber";
+    private static final String YEARS = "counterOffset";
+    private static final String HOURS = "maxLength";
+    private static final String MINUTES = "minLength";
+    private static final String SECONDS = "limit";
 
     private ProfileStore() {
     }
@@ -124,27 +124,27 @@ public final class ProfileStore {
     private static Element writeProfile(Document doc, Profile profile) {
         Element elt = doc.createElement(PROFILE_ELEMENT);
         elt.setAttribute(ID_ATTRIBUTE, profile.getProfileId().toString());
-        elt.setAttribute(DEFAULT_ATTRIBUTE, String.valueOf(profile.isRenameOnly()));
+        elt.setAttribute(DEFAULT_ATTRIBUTE, String.valueOf(profile.isDefaultProfile()));
 
         addField(doc, elt, AppConstants.KEY_PROFILE_NAME, profile.getProfileName());
         addField(doc, elt, AppConstants.KEY_SORT_METHOD, profile.getCopyMode() == null ? null : profile.getCopyMode().name());
         addField(doc, elt, AppConstants.KEY_DEST_DIR, profile.getDestinationFolder());
-        addField(doc, elt, AppConstants.KEY_SOURCE_DIR, profile.getExportPath());
+        addField(doc, elt, AppConstants.KEY_SOURCE_DIR, profile.getSourceFolder());
         addField(doc, elt, AppConstants.KEY_FORMAT_STR_DIR, profile.getSubfolderPattern());
         addField(doc, elt, AppConstants.KEY_FORMAT_STR_FILE, profile.getFilePattern());
         addField(doc, elt, AppConstants.KEY_SEPARATOR, profile.getSeparator() == null ? null : profile.getSeparator().ordinal());
-        addField(doc, elt, AppConstants.KEY_LEADING_ZEROS, profile.getSequenceNumber());
-        addField(doc, elt, OVERWRITE_EXISTING, profile.isOverwriteExisting());
-        addField(doc, elt, DELETE_SOURCE, profile.isDeleteSource());
-        addField(doc, elt, USE_EXIF_DATE, profile.isUseExifDate());
-        addField(doc, elt, KEEP_TIMESTAMPS, profile.isKeepTimestamps());
-        addField(doc, elt, PRESERVE_FOLDERS, profile.isPreserveFolders());
-        addField(doc, elt, COUNTER_OFFSET, profile.getCounterOffset());
-        addField(doc, elt, START_NUMBER, profile.getStartNumber());
-        addField(doc, elt, PAD_WIDTH, profile.getPadWidth());
-        addField(doc, elt, MAX_LENGTH, profile.getMaxLength());
-        addField(doc, elt, MIN_LENGTH, profile.getMinLength());
-        addField(doc, elt, LIMIT, profile.getLimit());
+        addField(doc, elt, AppConstants.KEY_LEADING_ZEROS, profile.getNumberOfDigits());
+        addField(doc, elt, ALWAYS_COUNT, profile.isAlwaysCount());
+        addField(doc, elt, START_WITH_ZERO, profile.isStartWithZero());
+        addField(doc, elt, CHANGE_DATE, profile.isChangeDate());
+        addField(doc, elt, SEARCH_SUBDIRECTORIES, profile.isSearchSubdirectories());
+        addField(doc, elt, PROCESS_SIDECAR_FILES, profile.isProcessSidecarFiles());
+        addField(doc, elt, YEARS, profile.getYears());
+        addField(doc, elt, MONTHS, profile.getMonths());
+        addField(doc, elt, DAYS, profile.getDays());
+        addField(doc, elt, HOURS, profile.getHours());
+        addField(doc, elt, MINUTES, profile.getMinutes());
+        addField(doc, elt, SECONDS, profile.getSeconds());
         return elt;
     }
 
@@ -162,26 +162,26 @@ public final class ProfileStore {
     private static Profile readProfile(Element elt) {
         Profile profile = new Profile(field(elt, AppConstants.KEY_PROFILE_NAME).orElse(null));
         profile.setProfileId(UUID.fromString(elt.getAttribute(ID_ATTRIBUTE)));
-        profile.setRenameOnly(Boolean.parseBoolean(elt.getAttribute(DEFAULT_ATTRIBUTE)));
+        profile.setDefaultProfile(Boolean.parseBoolean(elt.getAttribute(DEFAULT_ATTRIBUTE)));
 
         field(elt, AppConstants.KEY_SORT_METHOD).ifPresent(profile::setCopyModeByName);
         field(elt, AppConstants.KEY_DEST_DIR).map(Path::of).ifPresent(profile::setDestinationFolder);
-        field(elt, AppConstants.KEY_SOURCE_DIR).map(Path::of).ifPresent(profile::setExportPath);
+        field(elt, AppConstants.KEY_SOURCE_DIR).map(Path::of).ifPresent(profile::setSourceFolder);
         field(elt, AppConstants.KEY_FORMAT_STR_DIR).ifPresent(profile::setSubfolderPattern);
         field(elt, AppConstants.KEY_FORMAT_STR_FILE).ifPresent(profile::setFilePattern);
         field(elt, AppConstants.KEY_SEPARATOR).map(Integer::valueOf).ifPresent(profile::setSeparatorByIndex);
-        field(elt, AppConstants.KEY_LEADING_ZEROS).map(Integer::valueOf).ifPresent(profile::setSequenceNumber);
-        field(elt, OVERWRITE_EXISTING).map(Boolean::valueOf).ifPresent(profile::setOverwriteExisting);
-        field(elt, DELETE_SOURCE).map(Boolean::valueOf).ifPresent(profile::setDeleteSource);
-        field(elt, USE_EXIF_DATE).map(Boolean::valueOf).ifPresent(profile::setUseExifDate);
-        field(elt, KEEP_TIMESTAMPS).map(Boolean::valueOf).ifPresent(profile::setKeepTimestamps);
-        field(elt, PRESERVE_FOLDERS).map(Boolean::valueOf).ifPresent(profile::setPreserveFolders);
-        field(elt, COUNTER_OFFSET).map(Integer::valueOf).ifPresent(profile::setCounterOffset);
-        field(elt, START_NUMBER).map(Integer::valueOf).ifPresent(profile::setStartNumber);
-        field(elt, PAD_WIDTH).map(Integer::valueOf).ifPresent(profile::setPadWidth);
-        field(elt, MAX_LENGTH).map(Integer::valueOf).ifPresent(profile::setMaxLength);
-        field(elt, MIN_LENGTH).map(Integer::valueOf).ifPresent(profile::setMinLength);
-        field(elt, LIMIT).map(Integer::valueOf).ifPresent(profile::setLimit);
+        field(elt, AppConstants.KEY_LEADING_ZEROS).map(Integer::valueOf).ifPresent(profile::setNumberOfDigits);
+        field(elt, ALWAYS_COUNT).map(Boolean::valueOf).ifPresent(profile::setAlwaysCount);
+        field(elt, START_WITH_ZERO).map(Boolean::valueOf).ifPresent(profile::setStartWithZero);
+        field(elt, CHANGE_DATE).map(Boolean::valueOf).ifPresent(profile::setChangeDate);
+        field(elt, SEARCH_SUBDIRECTORIES).map(Boolean::valueOf).ifPresent(profile::setSearchSubdirectories);
+        field(elt, PROCESS_SIDECAR_FILES).map(Boolean::valueOf).ifPresent(profile::setProcessSidecarFiles);
+        field(elt, YEARS).map(Integer::valueOf).ifPresent(profile::setYears);
+        field(elt, MONTHS).map(Integer::valueOf).ifPresent(profile::setMonths);
+        field(elt, DAYS).map(Integer::valueOf).ifPresent(profile::setDays);
+        field(elt, HOURS).map(Integer::valueOf).ifPresent(profile::setHours);
+        field(elt, MINUTES).map(Integer::valueOf).ifPresent(profile::setMinutes);
+        field(elt, SECONDS).map(Integer::valueOf).ifPresent(profile::setSeconds);
         return profile;
     }
 

@@ -42,23 +42,23 @@ class ProfileManagerTest {
     void savedProfilesAreReadBackByNewManager() throws Exception {
         final Profile full = new Profile("Full");
         full.setDestinationFolder(tempDir.resolve("target"));
-        full.setExportPath(tempDir.resolve("source"));
+        full.setSourceFolder(tempDir.resolve("source"));
         full.setSubfolderPattern("%year%%dir%%month%");
         full.setFilePattern("%year%_%minute%");
         full.setCopyMode(OperationMode.MOVE);
         full.setSeparator(SortKey.HASH);
-        full.setSequenceNumber(3);
-        full.setOverwriteExisting(true);
-        full.setDeleteSource(true);
-        full.setUseExifDate(true);
-        full.setKeepTimestamps(true);
-        full.setPreserveFolders(true);
-        full.setCounterOffset(1);
-        full.setStartNumber(2);
-        full.setPadWidth(3);
-        full.setMaxLength(4);
-        full.setMinLength(5);
-        full.setLimit(6);
+        full.setNumberOfDigits(3);
+        full.setAlwaysCount(true);
+        full.setStartWithZero(true);
+        full.setChangeDate(true);
+        full.setSearchSubdirectories(true);
+        full.setProcessSidecarFiles(true);
+        full.setYears(1);
+        full.setMonths(2);
+        full.setDays(3);
+        full.setHours(4);
+        full.setMinutes(5);
+        full.setSeconds(6);
         final Profile plain = Profile.createDefault();
         plain.setProfileName("Plain");
         manager.addProfile(full);
@@ -71,7 +71,7 @@ class ProfileManagerTest {
         final List<Profile> loaded = ProfileManager.getInstance(tempDir).getProfileList();
 
         assertEquals(2, loaded.size());
-        // every getter, isRenameOnly included: the default stays on the second profile
+        // every getter, isDefaultProfile included: the default stays on the second profile
         for (int i = 0; i < 2; i++) {
             final Profile original = List.of(full, plain).get(i);
             for (Method getter : Profile.class.getMethods()) {
@@ -86,15 +86,15 @@ class ProfileManagerTest {
     void defaultGoesToFirstAddedAndPassesOnRemoval() {
         final Profile first = new Profile("First");
         final Profile second = new Profile("Second");
-        second.setRenameOnly(true);
+        second.setDefaultProfile(true);
 
         manager.addProfile(first);
         manager.addProfile(second);
-        assertTrue(first.isRenameOnly());
-        assertFalse(second.isRenameOnly());
+        assertTrue(first.isDefaultProfile());
+        assertFalse(second.isDefaultProfile());
 
         manager.removeProfile(first);
-        assertTrue(second.isRenameOnly());
+        assertTrue(second.isDefaultProfile());
     }
 
     @Test

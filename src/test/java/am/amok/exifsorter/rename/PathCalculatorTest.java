@@ -73,10 +73,10 @@ class PathCalculatorTest {
 
         // always count, then start with zero
         Files.delete(target.resolve("2021/06/15/20210615_1430.jpg"));
-        profile.setOverwriteExisting(true);
+        profile.setAlwaysCount(true);
         PathCalculator.calculate(single, profile);
         assertEquals("20210615_1430-001.jpg", newName(single.get(0)));
-        profile.setDeleteSource(true);
+        profile.setStartWithZero(true);
         PathCalculator.calculate(single, profile);
         assertEquals("20210615_1430-000.jpg", newName(single.get(0)));
 
@@ -100,19 +100,19 @@ class PathCalculatorTest {
     @Test
     void dateShiftChangesFolderAndNameAndIsClearedWhenOff() throws Exception {
         final List<ImageFile> files = load("a.jpg");
-        profile.setUseExifDate(true);
-        profile.setCounterOffset(1);
-        profile.setStartNumber(1);
-        profile.setPadWidth(1);
-        profile.setMaxLength(1);
-        profile.setMinLength(1);
-        profile.setLimit(20);
+        profile.setChangeDate(true);
+        profile.setYears(1);
+        profile.setMonths(1);
+        profile.setDays(1);
+        profile.setHours(1);
+        profile.setMinutes(1);
+        profile.setSeconds(20);
         PathCalculator.calculate(files, profile);
         assertEquals(target.resolve("2022/07/16/20220716_1532.jpg"), files.get(0).getDestinationPath().orElseThrow());
         // the original date parts stay readable without the override
         assertEquals("2021", files.get(0).findText(ExifColumn.EXIF_ORG_YEAR, false).orElseThrow());
 
-        profile.setUseExifDate(false);
+        profile.setChangeDate(false);
         PathCalculator.calculate(files, profile);
         assertEquals(target.resolve("2021/06/15/20210615_1430.jpg"), files.get(0).getDestinationPath().orElseThrow());
     }

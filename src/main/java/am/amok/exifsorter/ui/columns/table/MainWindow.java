@@ -235,7 +235,7 @@ public class MainWindow {
         appContext.addListener(this::updateProfileList);
         reloadProfile();
         // select profile programmatically
-        if (loadDefault && currentProfile().map(Profile::isRenameOnly).orElse(false)) {
+        if (loadDefault && currentProfile().map(Profile::isDefaultProfile).orElse(false)) {
             selectCurrentProfile();
         }
         while (!shell.isDisposed()) {
@@ -309,7 +309,7 @@ public class MainWindow {
         sourceHighlighter.setEnabled(targetPathEnabled);
         browseTargetButton.setEnabled(isFolderSet);
         sortButton.setEnabled(sortEnabled);// enable sorting
-        final boolean datechange = currentProfile().map(Profile::isUseExifDate).orElse(false);
+        final boolean datechange = currentProfile().map(Profile::isChangeDate).orElse(false);
         daysSpinner.setEnabled(datechange);
         monthsSpinner.setEnabled(datechange);
         yearsSpinner.setEnabled(datechange);
@@ -438,7 +438,7 @@ public class MainWindow {
         dateChangeButton.setLayoutData(data);
         dateChangeButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
             Button source = (Button) event.widget;
-            currentProfile().ifPresent(profile -> profile.setUseExifDate(source.getSelection()));
+            currentProfile().ifPresent(profile -> profile.setChangeDate(source.getSelection()));
             updateUi();
         }));
 
@@ -447,7 +447,7 @@ public class MainWindow {
         yearsSpinner.setMinimum(-50);
         yearsSpinner.setMaximum(50);
         yearsSpinner.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-        yearsSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setCounterOffset));
+        yearsSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setYears));
         new Label(panel, SWT.NONE).setText(Messages.get("Exifsorter.label.years"));
 
         //--- HOURS
@@ -455,7 +455,7 @@ public class MainWindow {
         hoursSpinner.setMinimum(-24);
         hoursSpinner.setMaximum(24);
         hoursSpinner.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-        hoursSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setMaxLength));
+        hoursSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setHours));
         new Label(panel, SWT.NONE).setText(Messages.get("Exifsorter.label.hours"));
 
         //--- MONTHS
@@ -463,7 +463,7 @@ public class MainWindow {
         monthsSpinner.setMinimum(-12);
         monthsSpinner.setMaximum(12);
         monthsSpinner.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-        monthsSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setStartNumber));
+        monthsSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setMonths));
         new Label(panel, SWT.NONE).setText(Messages.get("Exifsorter.label.months"));
 
         //--- MINUTES
@@ -471,7 +471,7 @@ public class MainWindow {
         minutesSpinner.setMinimum(-60);
         minutesSpinner.setMaximum(60);
         minutesSpinner.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-        minutesSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setMinLength));
+        minutesSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setMinutes));
         new Label(panel, SWT.NONE).setText(Messages.get("Exifsorter.label.minutes"));
 
         //--- DAYS
@@ -479,7 +479,7 @@ public class MainWindow {
         daysSpinner.setMinimum(-60);
         daysSpinner.setMaximum(60);
         daysSpinner.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-        daysSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setPadWidth));
+        daysSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setDays));
         new Label(panel, SWT.NONE).setText(Messages.get("Exifsorter.label.days"));
 
         //--- SECONDS
@@ -487,7 +487,7 @@ public class MainWindow {
         secondsSpinner.setMinimum(-60);
         secondsSpinner.setMaximum(60);
         secondsSpinner.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-        secondsSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setLimit));
+        secondsSpinner.addSelectionListener(new SpinnerSelectionListener(this, Profile::setSeconds));
         new Label(panel, SWT.NONE).setText(Messages.get("Exifsorter.label.seconds"));
         return panel;
     }
@@ -560,7 +560,7 @@ public class MainWindow {
         digitsSpinner = new Spinner(panel, SWT.BORDER);
         digitsSpinner.setMaximum(5);
         digitsSpinner.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
-            currentProfile().ifPresent(profile -> profile.setSequenceNumber(digitsSpinner.getSelection()));
+            currentProfile().ifPresent(profile -> profile.setNumberOfDigits(digitsSpinner.getSelection()));
             updateUi();
         }));
         digitsSpinner.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
@@ -570,7 +570,7 @@ public class MainWindow {
         alwaysCountButton = new Button(panel, SWT.CHECK);
         alwaysCountButton.setText(Messages.get("Exifsorter.button.alwaysCount.text"));
         alwaysCountButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
-            currentProfile().ifPresent(profile -> profile.setOverwriteExisting(alwaysCountButton.getSelection()));
+            currentProfile().ifPresent(profile -> profile.setAlwaysCount(alwaysCountButton.getSelection()));
             updateUi();
         }));
         GridData data = new GridData();
@@ -580,7 +580,7 @@ public class MainWindow {
         startWithZeroButton = new Button(panel, SWT.CHECK);
         startWithZeroButton.setText(Messages.get("Exifsorter.button.startWithZero.text"));
         startWithZeroButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
-            currentProfile().ifPresent(profile -> profile.setDeleteSource(startWithZeroButton.getSelection()));
+            currentProfile().ifPresent(profile -> profile.setStartWithZero(startWithZeroButton.getSelection()));
             updateUi();
         }));
         data = new GridData();
@@ -610,14 +610,14 @@ public class MainWindow {
         //--- INCLUDE SUBFOLDERS ---
         searchSubdirsButton = new Button(panel, SWT.CHECK);
         searchSubdirsButton.setText(Messages.get("Exifsorter.button.searchSubdirectories.text"));
-        searchSubdirsButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> currentProfile().ifPresent(profile -> profile.setKeepTimestamps(
+        searchSubdirsButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> currentProfile().ifPresent(profile -> profile.setSearchSubdirectories(
                 searchSubdirsButton.getSelection()))));
 
         //--- SIDECAR FILES ---
         sidecarButton = new Button(panel, SWT.CHECK);
         sidecarButton.setText(Messages.get("Exifsorter.button.processSidecarFiles.text"));
         sidecarButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(
-                event -> currentProfile().ifPresent(profile -> profile.setPreserveFolders(sidecarButton.getSelection()))));
+                event -> currentProfile().ifPresent(profile -> profile.setProcessSidecarFiles(sidecarButton.getSelection()))));
         return panel;
     }
 
@@ -1215,7 +1215,7 @@ public class MainWindow {
      * @return list of paths (may be empty)
      */
     List<Path> scanPath(final Path sourceFolder) {
-        boolean includeSubfolders = currentProfile().map(Profile::isKeepTimestamps).orElse(false);
+        boolean includeSubfolders = currentProfile().map(Profile::isSearchSubdirectories).orElse(false);
         final FileSearchTask task = new FileSearchTask(sourceFolder, includeSubfolders);
         boolean hadInterruption = false;
         try {
@@ -1301,18 +1301,18 @@ public class MainWindow {
             if (profile.getProfileName() == null) {
                 profile.setProfileName(Messages.get("Exifsorter.profile.defaultName"));
             }
-            digitsSpinner.setSelection(profile.getSequenceNumber());
-            alwaysCountButton.setSelection(profile.isOverwriteExisting());
-            startWithZeroButton.setSelection(profile.isDeleteSource());
-            sidecarButton.setSelection(profile.isPreserveFolders());
-            searchSubdirsButton.setSelection(profile.isKeepTimestamps());
-            dateChangeButton.setSelection(profile.isUseExifDate());
-            yearsSpinner.setSelection(profile.getCounterOffset());
-            monthsSpinner.setSelection(profile.getStartNumber());
-            daysSpinner.setSelection(profile.getPadWidth());
-            hoursSpinner.setSelection(profile.getMaxLength());
-            minutesSpinner.setSelection(profile.getMinLength());
-            secondsSpinner.setSelection(profile.getLimit());
+            digitsSpinner.setSelection(profile.getNumberOfDigits());
+            alwaysCountButton.setSelection(profile.isAlwaysCount());
+            startWithZeroButton.setSelection(profile.isStartWithZero());
+            sidecarButton.setSelection(profile.isProcessSidecarFiles());
+            searchSubdirsButton.setSelection(profile.isSearchSubdirectories());
+            dateChangeButton.setSelection(profile.isChangeDate());
+            yearsSpinner.setSelection(profile.getYears());
+            monthsSpinner.setSelection(profile.getMonths());
+            daysSpinner.setSelection(profile.getDays());
+            hoursSpinner.setSelection(profile.getHours());
+            minutesSpinner.setSelection(profile.getMinutes());
+            secondsSpinner.setSelection(profile.getSeconds());
             requestUiUpdate(consumer);
         });
     }
@@ -1332,8 +1332,8 @@ public class MainWindow {
                 newFiles.stream().map(ImageFile::new)//
                         .filter(Predicate.not(files::contains))//
                         .collect(Collectors.toList());
-        final boolean preserveFolders = currentProfile().map(Profile::isPreserveFolders).orElse(false);
-        final ImageLoadTask task = new ImageLoadTask(additionalFiles, preserveFolders);
+        final boolean processSidecarFiles = currentProfile().map(Profile::isProcessSidecarFiles).orElse(false);
+        final ImageLoadTask task = new ImageLoadTask(additionalFiles, processSidecarFiles);
         try {
             final ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
             dialog.run(true, true, task);
@@ -1925,7 +1925,7 @@ public class MainWindow {
      * @return last modified source directory
      */
     private Optional<String> defaultSourceDirectory() {
-        return currentProfile().map(Profile::getExportPath)//
+        return currentProfile().map(Profile::getSourceFolder)//
                 .filter(path -> Files.exists(path))//
                 .map(Path::toAbsolutePath)//
                 .map(Path::toString);
@@ -1947,7 +1947,7 @@ public class MainWindow {
         if (directoryPath == null) {
             return;
         }
-        currentProfile().ifPresent(profile -> profile.setExportPath(directoryPath));
+        currentProfile().ifPresent(profile -> profile.setSourceFolder(directoryPath));
         addFiles(scanPath(directoryPath));
     }
 
@@ -1987,7 +1987,7 @@ public class MainWindow {
             return;
         }
         final String absolutePath = fileDialog.getFilterPath();
-        currentProfile().ifPresent((Profile profile) -> profile.setExportPath(Paths.get(absolutePath)));
+        currentProfile().ifPresent((Profile profile) -> profile.setSourceFolder(Paths.get(absolutePath)));
         final Path filterPath = Paths.get(absolutePath);
         final List<Path> selectedFiles = Arrays.stream(fileDialog.getFileNames())//
                 .map(filterPath::resolve)//

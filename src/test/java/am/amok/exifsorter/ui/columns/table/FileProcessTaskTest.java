@@ -56,7 +56,7 @@ class FileProcessTaskTest {
                 files.add(new ImageFile(source.resolve(name)));
             }
         }
-        MetadataReader.loadAll(files, profile.isPreserveFolders(), null);
+        MetadataReader.loadAll(files, profile.isProcessSidecarFiles(), null);
         PathCalculator.calculate(files, profile);
         return files;
     }
@@ -81,7 +81,7 @@ class FileProcessTaskTest {
     @Test
     void movesWithSidecar() throws Exception {
         profile.setCopyMode(OperationMode.MOVE);
-        profile.setPreserveFolders(true);
+        profile.setProcessSidecarFiles(true);
         run(load("photo.jpg", "photo.xmp"));
 
         assertTrue(Files.exists(target.resolve("2021/06/15/20210615_1430.jpg")));
@@ -93,7 +93,7 @@ class FileProcessTaskTest {
     @Test
     void renamesInOwnFolder() throws Exception {
         profile.setCopyMode(OperationMode.RENAME);
-        profile.setPreserveFolders(true);
+        profile.setProcessSidecarFiles(true);
         run(load("photo.jpg", "photo.xmp"));
 
         assertTrue(Files.exists(source.resolve("20210615_1430.jpg")));
