@@ -14,7 +14,7 @@ public class Exifsorter {
     private static final Logger logger = LogManager.getLogger(Exifsorter.class);
 
     public static void main(String[] args) {
-        logger.info("Launching {}, Version {}", "AmoK Exif Sorter", AppConstants.VERSION_NAME);
+        logger.info("Launching {}, Version {}", AppConstants.APP_NAME, AppConstants.VERSION_NAME);
         try {
             ApplicationStarter starter = new ApplicationStarter();
             Locale locale = Language.fromTag(ProfileManager.getDefaultInstance().getConfig().getLanguage())

@@ -58,7 +58,7 @@ public class ColumnManagementDialog extends TitleAreaDialog {
       store = ProfileManager.getDefaultInstance();
       configuredColumns.addAll(store.getColumns());
       allColumns =
-         MetadataType.allColumns()
+         MetadataType.textColumns()
             .sorted(Comparator.comparing(Column::getLabel))
             .collect(Collectors.toList());
    }

@@ -3,6 +3,7 @@ package am.amok.exifsorter.dialog;
 import am.amok.exifsorter.model.AppProperties;
 import am.amok.exifsorter.model.SettingsTypes.DateSource;
 import am.amok.exifsorter.model.SettingsTypes.Language;
+import am.amok.exifsorter.profile.AppConstants;
 import am.amok.exifsorter.profile.ProfileManager;
 import am.amok.exifsorter.resources.Messages;
 import am.amok.exifsorter.image.IconRegistry;
@@ -125,7 +126,7 @@ public class OptionsDialog extends TitleAreaDialog {
     public void create() {
         super.create();
 
-        setTitle("AmoK Exif Sorter " + Messages.getString("OptionsDialog.title"));
+        setTitle(AppConstants.APP_NAME + " " + Messages.getString("OptionsDialog.title"));
     }
 
     @Override

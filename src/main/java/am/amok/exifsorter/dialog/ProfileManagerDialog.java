@@ -169,7 +169,7 @@ public class ProfileManagerDialog extends TitleAreaDialog {
                     // Ask before deleting the selected profile
                     final MessageBox messageBox = new MessageBox(getShell(), SWT.YES | SWT.NO | SWT.ICON_QUESTION);
                     messageBox.setMessage(java.text.MessageFormat.format(Messages.getString("Exifsorter.messageBox.deleteProfile"), profile.getProfileName()));
-                    messageBox.setText("AmoK Exif Sorter " + AppConstants.VERSION_NAME);
+                    messageBox.setText(AppConstants.APP_NAME + " " + AppConstants.VERSION_NAME);
 
                     int rc = messageBox.open();
                     if (rc == SWT.YES) {

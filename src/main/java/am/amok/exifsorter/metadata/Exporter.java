@@ -56,7 +56,7 @@ public class Exporter {
 
         try (BufferedWriter bw = Files.newBufferedWriter(path)) {
 
-            var columns = MetadataType.allColumns()
+            var columns = MetadataType.textColumns()
                 .sorted(Comparator.comparing(Column::getType)
                     .thenComparing(Column::getName))
                 .collect(Collectors.toList());
@@ -114,19 +114,19 @@ public class Exporter {
                     exifMeta = doc.createElement(exifElement);
                     imageElt.appendChild(exifMeta);
                     imageElt.setAttribute("filename", imageFile.getText(ExifTag.ES_FILE_NAME).orElse(null));
-					MetadataType.allColumns()
+					MetadataType.textColumns()
 						.filter(m -> MetadataType.EXIF.equals(m.getType()))
 						.forEach(createFieldWriter(doc, imageFile, exifMeta));
 
                     iptcMeta = doc.createElement(iptcElement);
                     imageElt.appendChild(iptcMeta);
-					MetadataType.allColumns()
+					MetadataType.textColumns()
 						.filter(m -> MetadataType.IPTC.equals(m.getType()))
 						.forEach(createFieldWriter(doc, imageFile, iptcMeta));
 
                     xmpMeta = doc.createElement(xmpElement);
                     imageElt.appendChild(xmpMeta);
-					MetadataType.allColumns()
+					MetadataType.textColumns()
 						.filter(m -> MetadataType.XMP.equals(m.getType()))
 						.forEach(createFieldWriter(doc, imageFile, xmpMeta));
                 });

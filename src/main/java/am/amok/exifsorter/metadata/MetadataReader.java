@@ -180,7 +180,7 @@ public class MetadataReader {
 				}
 			} catch (Exception e) {
 				logger.error(file.toString() + ": " + e.getMessage(), e);
-				imageFile.setMode(SortStatus.NOT_SORTABLE);
+				imageFile.setSortStatus(SortStatus.NOT_SORTABLE);
 			} finally {
 				imageFile.setDirty(true);
 			}
@@ -323,8 +323,8 @@ public class MetadataReader {
 				.mapExifTagParsed(ExifSubIFDDirectory.TAG_SHUTTER_SPEED, ExifColumn.EXIF_SHUTTERSPEED, shutterSpeedParser, Function.identity())
 				.mapInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT, ExifColumn.EXIF_HEIGHT)
 				.mapInt(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH, ExifColumn.EXIF_WIDTH)
-				.mapTags(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL, ExifColumn.EXIF_ORG_DATETIME)
-				.mapTags(ExifSubIFDDirectory.TAG_DATETIME_DIGITIZED, ExifColumn.EXIF_DIG_DATETIME)
+				.mapDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL, ExifColumn.EXIF_ORG_DATETIME)
+				.mapDate(ExifSubIFDDirectory.TAG_DATETIME_DIGITIZED, ExifColumn.EXIF_DIG_DATETIME)
 				.mapText(ExifSubIFDDirectory.TAG_USER_COMMENT, ExifColumn.EXIF_COMMENT,
 						((Function<byte[], String>) String::new).andThen(String::trim));
 	}

@@ -55,7 +55,7 @@ public class AppProperties extends Properties {
     public void save() throws IOException {
         final Double version = getLoadedProfileVersion();
         FileUtils.storeProperties(filePath, this);
-        setVersion(version);
+        setLoadedProfileVersion(version);
     }
 
     /**
@@ -68,7 +68,7 @@ public class AppProperties extends Properties {
     /**
      * @param version the program version that wrote the loaded file, null if unknown
      */
-    public void setVersion(Double version) {
+    public void setLoadedProfileVersion(Double version) {
         setOrRemove(AppConstants.KEY_LOADED_PROFILE_VERSION, version);
     }
 

@@ -39,7 +39,7 @@ public class ImageFile {
     private final Map<Column, String> textValues = new HashMap<>();
     private final Map<Column, Object> values = new HashMap<>();
     private boolean dirty;
-    private SortStatus mode = SortStatus.SORTABLE;
+    private SortStatus sortStatus = SortStatus.SORTABLE;
     private List<Path> siblings = new ArrayList<>();
     private Path path;
 
@@ -232,15 +232,15 @@ public class ImageFile {
     }
 
     public boolean isSortable() {
-        return mode == SortStatus.SORTABLE;
+        return sortStatus == SortStatus.SORTABLE;
     }
 
     public boolean isNotSortable() {
         return !isSortable();
     }
 
-    public SortStatus getMode() {
-        return mode;
+    public SortStatus getSortStatus() {
+        return sortStatus;
     }
 
     @Override
@@ -264,8 +264,8 @@ public class ImageFile {
         this.dirty = dirty;
     }
 
-    public void setMode(SortStatus status) {
-        mode = status;
+    public void setSortStatus(SortStatus status) {
+        sortStatus = status;
     }
 
     public Optional<Path> getDestinationPath() {

@@ -81,7 +81,7 @@ public class FileUtils {
         try (InputStream in = Files.newInputStream(configurationPath)) {
             properties.load(in);
         }
-        properties.setVersion(version);
+        properties.setLoadedProfileVersion(version);
         return properties;
     }
 
@@ -92,7 +92,7 @@ public class FileUtils {
         }
         properties.prepareForStore();
         try (OutputStream out = Files.newOutputStream(configurationPath)) {
-            properties.store(out, "AmoK Exif Sorter " + AppConstants.VERSION_NAME);
+            properties.store(out, AppConstants.APP_NAME + " " + AppConstants.VERSION_NAME);
         }
     }
 

@@ -88,7 +88,7 @@ public final class DirectoryMapper<T extends Directory> {
     /**
      * Maps a date tag to a {@link LocalDateTime}, keeping the wall-clock time written in the file.
      */
-    public DirectoryMapper<T> mapTags(int tag, Column column) {
+    public DirectoryMapper<T> mapDate(int tag, Column column) {
         return map(tag, column, t -> directory.getDate(t, UTC),
                 (Date date) -> LocalDateTime.ofInstant(date.toInstant(), ZoneOffset.UTC), null);
     }

@@ -20,7 +20,7 @@ public enum MetadataType {
     /**
      * @return every column whose value reads as text (table, columns dialog, export)
      */
-    public static Stream<Column> allColumns() {
+    public static Stream<Column> textColumns() {
         return columns().filter(Column::isText);
     }
 }

@@ -20,7 +20,7 @@ final class ColumnOrderListener implements Listener {
 
    @Override
    public void handleEvent(final Event event) {
-      if (owner.optionsOpen) return;
+      if (owner.columnsDialogOpen) return;
       var table = owner.fileTableViewer.getTable();
       var columns =
          IntStream.of(table.getColumnOrder())

@@ -132,7 +132,7 @@ public class MainWindow {
     private ToolItem                 saveProfileItem;
 
     // true while the columns dialog is open
-    boolean                          optionsOpen;
+    boolean                          columnsDialogOpen;
     private Spinner                  yearsSpinner;
     private Spinner                  monthsSpinner;
     private Spinner                  daysSpinner;
@@ -2000,7 +2000,7 @@ public class MainWindow {
      */
     private void openColumnsDialog() {
         try {
-            optionsOpen = true;
+            columnsDialogOpen = true;
             if (Window.OK == new ColumnManagementDialog(shell).open()) {
                 rebuildColumns();
                 shell.layout(true, true);
@@ -2011,7 +2011,7 @@ public class MainWindow {
             logger.error(ex.getMessage(), ex);
             UiUtils.showException(shell, ex);
         } finally {
-            optionsOpen = false;
+            columnsDialogOpen = false;
         }
     }
 
