@@ -66,7 +66,6 @@ import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ComboViewer;
-import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -119,8 +118,8 @@ public class MainWindow {
     private Button                   dateChangeButton;
     private Button                   alwaysCountButton;
     private Button                   browseTargetButton;
-    private Button                   targetEditButton;
-    private Button                   sourceInsertButton;
+    private Button                   subfolderEditButton;
+    private Button                   subfolderVariableButton;
     private Button                   searchSubdirsButton;
     private Button                   sidecarButton;
     private Button                   sortButton;
@@ -154,19 +153,19 @@ public class MainWindow {
     private Spinner                                  digitsSpinner;
 
     private Text                                     targetText;
-    private StyledText                               sourceText;
+    private StyledText                               subfolderText;
     private StyledText                               filenameText;
-    private StyleHighlighter                         sourceHighlighter     = new StyleHighlighter(true);
+    private StyleHighlighter                         subfolderHighlighter  = new StyleHighlighter(true);
     private final ProfileHistory                     profileHolder         = new ProfileHistory();
     private       List<ImageFile>                    files                 = new ArrayList<>();
     private final Consumer<Consumer<String>>         uiUpdater;
     final Color                                      disabledBackground;
     private final ColumnOrderListener                columnHeaderListener;
     private final ViewerHelper                       profileSelectionHelper;
-    private final ViewerHelper                       sortSelectionHelper;
+    private final ViewerHelper                       separatorSelectionHelper;
     // callback on selection change - shows thumbnail of first selected file
     private final ViewerHelper                       fileSelectionHelper;
-    private       DelayedModifyListener              sourceBinding;
+    private       DelayedModifyListener              subfolderBinding;
     private       DelayedModifyListener              filenameBinding;
     private final IconRegistry iconRegistry;
 
@@ -175,7 +174,7 @@ public class MainWindow {
 
     private ComboViewer       profileCombo;
     private ControlDecoration targetDecoration;
-    private ComboViewer       sortCombo;
+    private ComboViewer       separatorCombo;
 
     public MainWindow(final Display display) {
         this.display = display;
@@ -193,7 +192,7 @@ public class MainWindow {
         shell.addDisposeListener(event -> disposeThumbnail());
         columnHeaderListener = new ColumnOrderListener(this);
 
-        profileSelectionHelper = ViewerHelper.of((ISelectionChangedListener) event -> {
+        profileSelectionHelper = ViewerHelper.of(event -> {
             logger.debug("Profile selection changed");
             final IStructuredSelection selection = event.getStructuredSelection();
             if (selection.isEmpty()) {
@@ -205,18 +204,18 @@ public class MainWindow {
             reloadProfile();
         });
 
-        sortSelectionHelper = ViewerHelper.of((ISelectionChangedListener) event -> {
+        separatorSelectionHelper = ViewerHelper.of(event -> {
             final IStructuredSelection selection = event.getStructuredSelection();
             if (selection.isEmpty()) {
                 return;
             }
 
-            final SortKey sortKey = (SortKey) selection.getFirstElement();
-            currentProfile().ifPresent(profile -> profile.setSeparator(sortKey));
+            final SortKey separator = (SortKey) selection.getFirstElement();
+            currentProfile().ifPresent(profile -> profile.setSeparator(separator));
             updateUi();
         });
 
-        fileSelectionHelper = ViewerHelper.of((ISelectionChangedListener) event -> showThumbnail(getFirstSelectedFile().orElse(null)));
+        fileSelectionHelper = ViewerHelper.of(event -> showThumbnail(getFirstSelectedFile().orElse(null)));
 
         final boolean loadDefault = appContext.getConfig().isLoadDefaultProfile();
         final Profile profile = appContext.findActive().filter(p -> loadDefault).orElseGet(Profile::createDefault);
@@ -249,7 +248,7 @@ public class MainWindow {
      * update controls according to state of profile
      */
     protected void validateUi() {
-        validateUiThen((Consumer<String>) null);
+        validateUiThen(null);
     }
 
     /**
@@ -262,10 +261,10 @@ public class MainWindow {
         String invalidTarget = null;
         Color targetBackground = null;
         boolean sortEnabled = false;
-        boolean isFolderSet = false;
+        boolean targetFolderRequired = false;
         boolean targetEnabled = false;
         boolean targetPathEnabled = false;
-        Image targetEditImage = iconRegistry.getImage(ImageKey.TEXT_EDIT);
+        Image subfolderEditImage = iconRegistry.getImage(ImageKey.TEXT_EDIT);
         Image targetBrowseImage = iconRegistry.getImage(ImageKey.ADD_FOLDER);
 
         final boolean isDestinationSet = currentProfile().map(Profile::getDestinationFolder).isPresent();
@@ -274,24 +273,24 @@ public class MainWindow {
             targetEnabled = true;
             targetPathEnabled = true;
             targetBackground = filenameText.getBackground();
-            isFolderSet = true;
+            targetFolderRequired = true;
             sortEnabled = !files.isEmpty() && isDestinationSet && !filenameCombination.isEmpty();
 
         } else if (moveButton.getSelection()) {
             targetEnabled = true;
             targetPathEnabled = true;
             targetBackground = targetText.getBackground();
-            isFolderSet = true;
+            targetFolderRequired = true;
             sortEnabled = !files.isEmpty() && isDestinationSet && !filenameCombination.isEmpty();
 
         } else if (renameButton.getSelection()) {
             targetBackground = targetText.getBackground();
-            targetEditImage = iconRegistry.getImage(ImageKey.TEXT_EDIT_DISABLED);
+            subfolderEditImage = iconRegistry.getImage(ImageKey.TEXT_EDIT_DISABLED);
             targetBrowseImage = iconRegistry.getImage(ImageKey.ADD_FOLDER_DISABLED);
             sortEnabled = !files.isEmpty() && !filenameCombination.isEmpty();
         }
 
-        if (isFolderSet && !isDestinationSet) {
+        if (targetFolderRequired && !isDestinationSet) {
             invalidTarget = Messages.get("Exifsorter.status.noTargetDirectorySelected");
             targetDecoration.show();
 
@@ -301,13 +300,13 @@ public class MainWindow {
 
         browseTargetButton.setImage(targetBrowseImage);
         targetText.setEnabled(targetEnabled);
-        sourceInsertButton.setEnabled(targetEnabled);
-        targetEditButton.setEnabled(targetEnabled);
-        targetEditButton.setImage(targetEditImage);
-        sourceText.setEnabled(targetPathEnabled);
-        sourceText.setBackground(targetBackground);
-        sourceHighlighter.setEnabled(targetPathEnabled);
-        browseTargetButton.setEnabled(isFolderSet);
+        subfolderVariableButton.setEnabled(targetEnabled);
+        subfolderEditButton.setEnabled(targetEnabled);
+        subfolderEditButton.setImage(subfolderEditImage);
+        subfolderText.setEnabled(targetPathEnabled);
+        subfolderText.setBackground(targetBackground);
+        subfolderHighlighter.setEnabled(targetPathEnabled);
+        browseTargetButton.setEnabled(targetFolderRequired);
         sortButton.setEnabled(sortEnabled);// enable sorting
         final boolean datechange = currentProfile().map(Profile::isChangeDate).orElse(false);
         daysSpinner.setEnabled(datechange);
@@ -318,9 +317,9 @@ public class MainWindow {
         secondsSpinner.setEnabled(datechange);
 
         showThumbnail(getFirstSelectedFile().orElse(null));
-        final boolean isOnSavedPath = currentProfile().filter(appContext.getProfileList()::contains).isPresent();
-        saveProfileItem.setEnabled(profileHolder.hasChanges() && isOnSavedPath);
-        deleteProfileItem.setEnabled(isOnSavedPath);
+        final boolean isSavedProfile = currentProfile().filter(appContext.getProfileList()::contains).isPresent();
+        saveProfileItem.setEnabled(profileHolder.hasChanges() && isSavedProfile);
+        deleteProfileItem.setEnabled(isSavedProfile);
         showError(invalidTarget);
 
         if (consumer != null) {
@@ -549,11 +548,11 @@ public class MainWindow {
         panel.setLayout(GridLayoutFactory.swtDefaults().numColumns(2).margins(UiUtils.scale(2), UiUtils.scale(2)).create());
         panel.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-        sortCombo = new ComboViewer(panel, SWT.READ_ONLY);
-        sortCombo.setContentProvider(ArrayContentProvider.getInstance());
-        sortCombo.addSelectionChangedListener(sortSelectionHelper);
-        sortCombo.setLabelProvider(new NameLabelProvider(this));
-        sortSelectionHelper.runWithoutEvents(() -> sortCombo.setInput(SortKey.values()));
+        separatorCombo = new ComboViewer(panel, SWT.READ_ONLY);
+        separatorCombo.setContentProvider(ArrayContentProvider.getInstance());
+        separatorCombo.addSelectionChangedListener(separatorSelectionHelper);
+        separatorCombo.setLabelProvider(new NameLabelProvider(this));
+        separatorSelectionHelper.runWithoutEvents(() -> separatorCombo.setInput(SortKey.values()));
         Label label = new Label(panel, SWT.NONE);
         label.setText(Messages.get("Exifsorter.label.separator"));
 
@@ -664,7 +663,7 @@ public class MainWindow {
     }
 
     /**
-     * Build the widgets for the source directory group.
+     * Build the widgets for the subfolder group.
      *
      * @param parent the parent to add to
      * @return the panel
@@ -675,15 +674,15 @@ public class MainWindow {
         group.setLayout(GridLayoutFactory.swtDefaults().numColumns(3).margins(10, 2).create());
 
         group.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-        sourceText = new StyledText(group, SWT.SINGLE | SWT.BORDER);
-        sourceText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-        sourceBinding = new DelayedModifyListener(new DeferredRunnable(this, profileHolder, this::updateUi, p -> p.setSubfolderPattern(sourceText.getText())));
-        sourceText.addModifyListener(sourceBinding);
-        sourceText.addLineStyleListener(sourceHighlighter);
-        sourceText.addVerifyKeyListener(new VariableInsertListener(shell, true));
-        sourceText.addVerifyKeyListener(new CharacterWhitelistFilter());
-        sourceInsertButton = new Button(group, SWT.ARROW | SWT.DOWN | SWT.FLAT);
-        sourceInsertButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
+        subfolderText = new StyledText(group, SWT.SINGLE | SWT.BORDER);
+        subfolderText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        subfolderBinding = new DelayedModifyListener(new DeferredRunnable(this, profileHolder, this::updateUi, p -> p.setSubfolderPattern(subfolderText.getText())));
+        subfolderText.addModifyListener(subfolderBinding);
+        subfolderText.addLineStyleListener(subfolderHighlighter);
+        subfolderText.addVerifyKeyListener(new VariableInsertListener(shell, true));
+        subfolderText.addVerifyKeyListener(new CharacterWhitelistFilter());
+        subfolderVariableButton = new Button(group, SWT.ARROW | SWT.DOWN | SWT.FLAT);
+        subfolderVariableButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
             final Button button = (Button) event.widget;
             final Point location = button.toDisplay(button.getSize().y, button.getSize().y);
             final VariablePicker dialog = new VariablePicker(shell);
@@ -691,20 +690,20 @@ public class MainWindow {
             dialog.setShowAll(true);
             final String variable = dialog.open();
             if (variable != null) {
-                sourceText.insert(variable);
+                subfolderText.insert(variable);
             }
         }));
-        targetEditButton = new Button(group, SWT.FLAT);
-        targetEditButton.setImage(iconRegistry.getImage(ImageKey.TEXT_EDIT));
-        targetEditButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
+        subfolderEditButton = new Button(group, SWT.FLAT);
+        subfolderEditButton.setImage(iconRegistry.getImage(ImageKey.TEXT_EDIT));
+        subfolderEditButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
             final Button button = (Button) event.widget;
             final Point location = button.toDisplay(button.getSize().y, button.getSize().y);
             final TextInputDialog dialog = new TextInputDialog(shell, true);
-            dialog.setText(sourceText.getText());
+            dialog.setText(subfolderText.getText());
             dialog.setLocation(location.x, location.y);
             final String text = dialog.showAndGetText();
             if (text != null) {
-                sourceText.setText(text);
+                subfolderText.setText(text);
             }
         }));
         return group;
@@ -996,15 +995,14 @@ public class MainWindow {
     private void createToolBar() {
         final ToolBar toolBar = new ToolBar(shell, SWT.FLAT | SWT.RIGHT);
 
-        final GridData data1 = new GridData();
-        data1.horizontalSpan = 2;
-        toolBar.setLayoutData(data1);
+        final GridData data = new GridData();
+        data.horizontalSpan = 2;
+        toolBar.setLayoutData(data);
 
         //--- PROFILE LABEL ---
         ToolItem                 toolItem;
         final Composite labelComposite = new Composite(toolBar, SWT.NONE);
-        final GridLayout layout = new GridLayout();
-        labelComposite.setLayout(layout);
+        labelComposite.setLayout(new GridLayout());
         Label label = new Label(labelComposite, SWT.NONE);
         label.setText(Messages.get("Exifsorter.label.profile") + ":");
         labelComposite.pack();
@@ -1121,9 +1119,9 @@ public class MainWindow {
     private void processFiles() {
         currentProfile().ifPresent(profile -> {
             try {
-                final FileProcessTask thread = new FileProcessTask(profile, files);
+                final FileProcessTask task = new FileProcessTask(profile, files);
                 final ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
-                dialog.run(true, false, thread);
+                dialog.run(true, false, task);
                 refreshFileTable();
                 validateUiThen((String message) -> {
                     if (message != null) {
@@ -1134,12 +1132,12 @@ public class MainWindow {
                             () -> Messages.get("Exifsorter.statusbar.renamed"),//
                             () -> Messages.get("Exifsorter.statusbar.moved"))//
                             .orElse("");
-                    final int count = thread.getProcessedCount();
+                    final int count = task.getProcessedCount();
                     final String entity = Messages.get(count == 1 ? "Exifsorter.statusbar.File.singular" : "Exifsorter.statusbar.File.plural");
                     showMessage(MessageFormat.format("{0} {1} {2}", count, entity, text));
                 });
                 // show error list, if there are any errors
-                thread.getErrors().filter(Predicate.not(List::isEmpty)).ifPresent(this::showFileListDialog);
+                task.getErrors().filter(Predicate.not(List::isEmpty)).ifPresent(this::showErrorListDialog);
             } catch (final InvocationTargetException ex) {
                 logger.error(ex.getMessage(), ex);
                 UiUtils.showException(shell, ex);
@@ -1150,9 +1148,8 @@ public class MainWindow {
         });
     }
 
-    private void showFileListDialog(List<ImageRename> renames) {
-        final ErrorListDialog dialog = new ErrorListDialog(shell, renames);
-        dialog.open();
+    private void showErrorListDialog(List<ImageRename> renames) {
+        new ErrorListDialog(shell, renames).open();
     }
 
     /**
@@ -1283,12 +1280,12 @@ public class MainWindow {
         logger.debug("Loading profile settings");
         final Optional<Profile> optionalProfile = currentProfile();
         filenameBinding.runSuppressed(() -> filenameText.setText(optionalProfile.map(Profile::getFilePattern).orElse("")));
-        sourceBinding.runSuppressed(() -> sourceText.setText(optionalProfile.map(Profile::getSubfolderPattern).orElse("")));
+        subfolderBinding.runSuppressed(() -> subfolderText.setText(optionalProfile.map(Profile::getSubfolderPattern).orElse("")));
         final OperationMode copyMode = currentProfile().map(Profile::getCopyMode).orElse(OperationMode.COPY);
         moveButton.setSelection(copyMode == OperationMode.MOVE);
         renameButton.setSelection(copyMode == OperationMode.RENAME);
         copyButton.setSelection(copyMode == OperationMode.COPY || copyMode != OperationMode.MOVE && copyMode != OperationMode.RENAME);
-        sortSelectionHelper.runWithoutEvents(() -> sortCombo.setSelection(currentProfile()//
+        separatorSelectionHelper.runWithoutEvents(() -> separatorCombo.setSelection(currentProfile()//
                 .map(Profile::getSeparator)//
                 .or(() -> Optional.of(SortKey.HYPHEN))//
                 .map(StructuredSelection::new)//
@@ -1418,7 +1415,7 @@ public class MainWindow {
         } else {
             updateProfileList();
         }
-        if (config.getProperty("versioncheck", "no").equals("yes")) {
+        if (config.getProperty(AppConstants.KEY_VERSION_CHECK, AppConstants.VALUE_NO).equals(AppConstants.VALUE_YES)) {
             checkForUpdatesSilently();
         }
     }
@@ -1434,26 +1431,26 @@ public class MainWindow {
         item = new MenuItem(menu, SWT.CASCADE);
         item.setText(Messages.get("Exifsorter.menu.file"));
 
-        final Menu fileMenuBar = new Menu(shell, SWT.DROP_DOWN);
-        item.setMenu(fileMenuBar);
+        final Menu fileMenu = new Menu(shell, SWT.DROP_DOWN);
+        item.setMenu(fileMenu);
 
         // General Options
-        item = new MenuItem(fileMenuBar, SWT.PUSH);
+        item = new MenuItem(fileMenu, SWT.PUSH);
         item.setText(Messages.get("Exifsorter.menu.options"));
         item.setImage(iconRegistry.getImage(ImageKey.OPTIONS));
         item.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> openOptions()));
 
         // Profile Manager
-        item = new MenuItem(fileMenuBar, SWT.PUSH);
+        item = new MenuItem(fileMenu, SWT.PUSH);
         item.setText(Messages.get("Exifsorter.menu.profileManager"));
         item.setImage(iconRegistry.getImage(ImageKey.PROFILE_MANAGER));
         item.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> openProfileManager()));
 
         // SEPARATOR
-        new MenuItem(fileMenuBar, SWT.SEPARATOR);
+        new MenuItem(fileMenu, SWT.SEPARATOR);
 
         //--- ADD FILE ---
-        item = new MenuItem(fileMenuBar, SWT.PUSH);
+        item = new MenuItem(fileMenu, SWT.PUSH);
         item.setText(Messages.get("Exifsorter.menu.addFile"));
         item.setImage(iconRegistry.getImage(ImageKey.ADD_FILE));
         item.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
@@ -1461,7 +1458,7 @@ public class MainWindow {
         }));
 
         //--- ADD DIRECTORY ---
-        item = new MenuItem(fileMenuBar, SWT.PUSH);
+        item = new MenuItem(fileMenu, SWT.PUSH);
         item.setText(Messages.get("Exifsorter.menu.addDirectory"));
         item.setImage(iconRegistry.getImage(ImageKey.ADD_FOLDER));
         item.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
@@ -1469,10 +1466,10 @@ public class MainWindow {
         }));
 
         // SEPARATOR
-        new MenuItem(fileMenuBar, SWT.SEPARATOR);
+        new MenuItem(fileMenu, SWT.SEPARATOR);
 
         // QUIT
-        item = new MenuItem(fileMenuBar, SWT.PUSH);
+        item = new MenuItem(fileMenu, SWT.PUSH);
         item.setText(Messages.get("Exifsorter.menu.exit"));
         item.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> shell.close()));
 
@@ -1480,12 +1477,12 @@ public class MainWindow {
         item = new MenuItem(menu, SWT.CASCADE);
         item.setText(Messages.get("Exifsorter.menu.profile"));
 
-        final Menu profileMenuBar = new Menu(shell, SWT.DROP_DOWN);
-        item.setMenu(profileMenuBar);
+        final Menu profileMenu = new Menu(shell, SWT.DROP_DOWN);
+        item.setMenu(profileMenu);
 
         MenuItem subitem;
         // NEW PROFILE
-        subitem = new MenuItem(profileMenuBar, SWT.PUSH);
+        subitem = new MenuItem(profileMenu, SWT.PUSH);
         subitem.setText(Messages.get("Exifsorter.menu.profile.new"));
         subitem.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
             try {
@@ -1497,7 +1494,7 @@ public class MainWindow {
         }));
 
         // RESET
-        subitem = new MenuItem(profileMenuBar, SWT.PUSH);
+        subitem = new MenuItem(profileMenu, SWT.PUSH);
         subitem.setText(Messages.get("Exifsorter.menu.profile.reset"));
         subitem.setImage(iconRegistry.getImage(ImageKey.RESET_PROFILE));
         subitem.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
@@ -1512,11 +1509,11 @@ public class MainWindow {
         //--- VIEW ---
         item = new MenuItem(menu, SWT.CASCADE);
         item.setText(Messages.get("Exifsorter.menu.view"));
-        final Menu viewMenuBar = new Menu(shell, SWT.DROP_DOWN);
-        item.setMenu(viewMenuBar);
+        final Menu viewMenu = new Menu(shell, SWT.DROP_DOWN);
+        item.setMenu(viewMenu);
 
         //--- CHOOSE COLUMNS ---
-        subitem = new MenuItem(viewMenuBar, SWT.PUSH);
+        subitem = new MenuItem(viewMenu, SWT.PUSH);
         subitem.setText(Messages.get("Exifsorter.menu.columns"));
         subitem.setImage(iconRegistry.getImage(ImageKey.CHANGE_COLUMNS));
         subitem.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> openColumnsDialog()));
@@ -1570,8 +1567,7 @@ public class MainWindow {
         subitem.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> new Thread(() -> {
             try {
                 final Path absolutePath = Paths.get(System.getProperty("user.dir"), "doc", "Changelog.html");
-                final URI fileUri = absolutePath.toUri();
-                UiUtils.openUri(fileUri);
+                UiUtils.openUri(absolutePath.toUri());
             } catch (final Exception ex) {
                 logger.error(ex.getMessage(), ex);
                 UiUtils.showException(shell, ex);
@@ -1618,17 +1614,17 @@ public class MainWindow {
         final TableViewerColumn tableColumn = new TableViewerColumn(fileTableViewer, SWT.NONE);
         tableColumn.setLabelProvider(new ValueLabelProvider(this, entry));
 
-        final TableColumn column1 = tableColumn.getColumn();
-        column1.setText(entry.getLabel());
-        column1.setWidth(UiUtils.scale(160));
-        column1.setData(entry);
-        column1.setMoveable(true);
-        column1.addListener(SWT.Move, columnHeaderListener);
-        column1.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
+        final TableColumn column = tableColumn.getColumn();
+        column.setText(entry.getLabel());
+        column.setWidth(UiUtils.scale(160));
+        column.setData(entry);
+        column.setMoveable(true);
+        column.addListener(SWT.Move, columnHeaderListener);
+        column.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
             sortByColumn((TableColumn) event.widget);
             UiUtils.runOnUiThread(this::refreshFileTable);
         }));
-        return column1;
+        return column;
     }
 
     /**
@@ -1975,9 +1971,9 @@ public class MainWindow {
                 .collect(Collectors.joining(";"));
 
         fileDialog.setFilterExtensions(new String[]{defaultSupportedExtensions,//
-                extensionPattern("jpg"),//
-                extensionPattern("jpeg"),//
-                extensionPattern("jpe"),//
+                extensionPattern(AppConstants.EXT_JPG),//
+                extensionPattern(AppConstants.EXT_JPEG),//
+                extensionPattern(AppConstants.EXT_JPE),//
                 "*.*"});
         // Change the default directory
         defaultSourceDirectory().ifPresent(fileDialog::setFilterPath);
@@ -2035,19 +2031,19 @@ public class MainWindow {
     private void sortByColumn(final TableColumn column) {
         final MetadataComparator comparator = UiUtils.callOnUiThread(() -> {
             final Column tag = (Column) column.getData();
-            final MetadataComparator comparator1 = new MetadataComparator();
-            comparator1.setTag(tag);
+            final MetadataComparator columnComparator = new MetadataComparator();
+            columnComparator.setTag(tag);
 
             final Table table = column.getParent();
             table.setSortColumn(column);
             final int direction = table.getSortDirection();
             if (direction == SWT.NONE || direction == SWT.UP) {
-                comparator1.setDescending(true);
+                columnComparator.setDescending(true);
                 table.setSortDirection(SWT.DOWN);
             } else {
                 table.setSortDirection(SWT.UP);
             }
-            return comparator1;
+            return columnComparator;
         });
         if (comparator != null) {
             Collections.sort(files, comparator);
