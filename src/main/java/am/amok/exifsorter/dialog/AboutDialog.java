@@ -81,7 +81,7 @@ public class AboutDialog extends Dialog
         int w = UiUtils.scale(100);
         Button closeButton = new Button(shell, SWT.PUSH);
         closeButton.setText(Messages.getString("common.button.close.text"));
-        closeButton.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).grab(true, false).hint(w, -1).create());
+        closeButton.setLayoutData(GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).grab(true, false).hint(w, SWT.DEFAULT).create());
         closeButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> shell.close()));
         shell.setDefaultButton(closeButton);
     }

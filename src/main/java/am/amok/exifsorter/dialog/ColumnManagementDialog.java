@@ -121,14 +121,14 @@ public class ColumnManagementDialog extends TitleAreaDialog {
          @Override
          public Image getImage(Object element) {
             return entryOf(element).map(e -> {
-               IconRegistry image = IconRegistry.getInstance();
+               IconRegistry icons = IconRegistry.getInstance();
                Image icon = null;
                switch (e.getType()) {
                case EXIF:
-                  icon = image.getImage(ImageKey.EXIF);
+                  icon = icons.getImage(ImageKey.EXIF);
                   break;
                case IPTC:
-                  icon = image.getImage(ImageKey.IPTC);
+                  icon = icons.getImage(ImageKey.IPTC);
                   break;
                default:
                   break;
@@ -154,7 +154,7 @@ public class ColumnManagementDialog extends TitleAreaDialog {
       availableTable.setHeaderVisible(false);
       availableTable.setLinesVisible(false);
 
-      final TableViewerColumn availableColumn = new TableViewerColumn(availableViewer, 0);
+      final TableViewerColumn availableColumn = new TableViewerColumn(availableViewer, SWT.NONE);
       availableColumn.setLabelProvider(labelProvider);
       availableColumn.getColumn().setWidth(columnWidth);
 
@@ -162,13 +162,13 @@ public class ColumnManagementDialog extends TitleAreaDialog {
       availableButtons.setLayout(new GridLayout());
       availableButtons.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false));
 
-      final Button buttonSelected1 = new Button(availableButtons, SWT.ARROW | SWT.RIGHT | SWT.FLAT);
+      final Button moveToConfiguredButton = new Button(availableButtons, SWT.ARROW | SWT.RIGHT | SWT.FLAT);
 
-      buttonSelected1.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> moveToConfigured()));
+      moveToConfiguredButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> moveToConfigured()));
 
-      final Button buttonSelected2 = new Button(availableButtons, SWT.ARROW | SWT.LEFT | SWT.FLAT);
+      final Button moveToAvailableButton = new Button(availableButtons, SWT.ARROW | SWT.LEFT | SWT.FLAT);
 
-      buttonSelected2.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> moveToAvailable()));
+      moveToAvailableButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> moveToAvailable()));
 
       configuredViewer = new TableViewer(grid, SWT.BORDER | SWT.FULL_SELECTION);
       configuredViewer.setContentProvider(ArrayContentProvider.getInstance());
@@ -180,7 +180,7 @@ public class ColumnManagementDialog extends TitleAreaDialog {
       configuredTable.setHeaderVisible(false);
       configuredTable.setLinesVisible(false);
 
-      final TableViewerColumn configuredColumn = new TableViewerColumn(configuredViewer, 0);
+      final TableViewerColumn configuredColumn = new TableViewerColumn(configuredViewer, SWT.NONE);
       configuredColumn.setLabelProvider(labelProvider);
       configuredColumn.getColumn().setWidth(columnWidth);
 
@@ -210,9 +210,9 @@ public class ColumnManagementDialog extends TitleAreaDialog {
    }
 
    @Override
-   protected void buttonPressed(final int i) {
-      super.buttonPressed(i);
-      if (i == DEFAULT_BUTTON_ID) {
+   protected void buttonPressed(final int buttonId) {
+      super.buttonPressed(buttonId);
+      if (buttonId == DEFAULT_BUTTON_ID) {
          resetToDefaults();
       }
    }
@@ -272,13 +272,13 @@ public class ColumnManagementDialog extends TitleAreaDialog {
          final TableViewer source, final TableViewer target, final List<Column> sourceList, final List<Column> targetList) {
 
       selectedEntry(source).ifPresent(entry -> {
-         Optional<Column> right = nextEntry(sourceList, entry).or(() -> previousEntry(sourceList, entry));
+         Optional<Column> nextSelection = nextEntry(sourceList, entry).or(() -> previousEntry(sourceList, entry));
          sourceList.remove(entry);
          source.remove(entry);
          targetList.add(entry);
          target.add(entry);
          target.setSelection(new StructuredSelection(entry), true);
-         right.ifPresent(neighbour -> source.setSelection(new StructuredSelection(neighbour), true));
+         nextSelection.ifPresent(neighbour -> source.setSelection(new StructuredSelection(neighbour), true));
       });
    }
 

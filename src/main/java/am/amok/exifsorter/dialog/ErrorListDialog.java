@@ -85,13 +85,13 @@ public class ErrorListDialog extends Dialog
         buttonHolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
 
         int w = UiUtils.scale(100);
-        GridDataFactory gdf = GridDataFactory.swtDefaults().grab(true, false).hint(w, -1).minSize(w, -1);
+        GridDataFactory gdf = GridDataFactory.swtDefaults().grab(true, false).hint(w, SWT.DEFAULT).minSize(w, SWT.DEFAULT);
 
-        Button cancelBtn = new Button(buttonHolder, SWT.NONE);
-        GridData okButtonData = gdf.align(SWT.LEFT, SWT.CENTER).create();
-        cancelBtn.setLayoutData(okButtonData);
-        cancelBtn.setText(Messages.getString("common.button.copy.text"));
-        cancelBtn.addSelectionListener(SelectionListener.widgetSelectedAdapter(event ->
+        Button copyBtn = new Button(buttonHolder, SWT.NONE);
+        GridData copyButtonData = gdf.align(SWT.LEFT, SWT.CENTER).create();
+        copyBtn.setLayoutData(copyButtonData);
+        copyBtn.setText(Messages.getString("common.button.copy.text"));
+        copyBtn.addSelectionListener(SelectionListener.widgetSelectedAdapter(event ->
         {
             Table table = errorViewer.getTable();
 
@@ -124,11 +124,11 @@ public class ErrorListDialog extends Dialog
             }
         }));
 
-        Button okBtn = new Button(buttonHolder, SWT.NONE);
-        GridData cancelButtonData = gdf.align(SWT.RIGHT, SWT.CENTER).create();
-        okBtn.setLayoutData(cancelButtonData);
-        okBtn.setText(Messages.getString("common.button.close.text"));
-        okBtn.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> shell.close()));
+        Button closeBtn = new Button(buttonHolder, SWT.NONE);
+        GridData closeButtonData = gdf.align(SWT.RIGHT, SWT.CENTER).create();
+        closeBtn.setLayoutData(closeButtonData);
+        closeBtn.setText(Messages.getString("common.button.close.text"));
+        closeBtn.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> shell.close()));
     }
 
     private void buildShell()
@@ -151,14 +151,14 @@ public class ErrorListDialog extends Dialog
         table.setHeaderVisible(true);
         table.setLinesVisible(true);
 
-        TableViewerColumn errorColumnViewer = new TableViewerColumn(errorViewer, SWT.NONE);
-        errorColumnViewer.setLabelProvider(new FunctionLabelProvider(this, image -> image.map(ImageRename::getImage).map(ImageFile::getPath).map(Path::toString)));
-        TableColumn errorImageCol = errorColumnViewer.getColumn();
-        errorImageCol.setWidth(UiUtils.scale(300));
-        errorImageCol.setText(Messages.getString("ErrorListDialog.columnFile"));
+        TableViewerColumn fileColumnViewer = new TableViewerColumn(errorViewer, SWT.NONE);
+        fileColumnViewer.setLabelProvider(new FunctionLabelProvider(this, rename -> rename.map(ImageRename::getImage).map(ImageFile::getPath).map(Path::toString)));
+        TableColumn fileColumn = fileColumnViewer.getColumn();
+        fileColumn.setWidth(UiUtils.scale(300));
+        fileColumn.setText(Messages.getString("ErrorListDialog.columnFile"));
 
         TableViewerColumn errorMessageColumnViewer = new TableViewerColumn(errorViewer, SWT.NONE);
-        errorMessageColumnViewer.setLabelProvider(new FunctionLabelProvider(this, image -> image.map(ImageRename::getNewName)));
+        errorMessageColumnViewer.setLabelProvider(new FunctionLabelProvider(this, rename -> rename.map(ImageRename::getNewName)));
         TableColumn errorMessageCol = errorMessageColumnViewer.getColumn();
         errorMessageCol.setWidth(UiUtils.scale(400));
         errorMessageCol.setText(Messages.getString("ErrorListDialog.columnErrorMessage"));

@@ -15,7 +15,7 @@ class FunctionLabelProvider extends ColumnLabelProvider {
 
 	private final Function<Optional<ImageRename>, Optional<String>> function;
 
-	public FunctionLabelProvider(ErrorListDialog collisionListDialog, Function<Optional<ImageRename>, Optional<String>> function) {
+	public FunctionLabelProvider(ErrorListDialog errorListDialog, Function<Optional<ImageRename>, Optional<String>> function) {
 		this.function = function;
 	}
 

@@ -112,14 +112,14 @@ public class OptionsDialog extends TitleAreaDialog {
     }
 
     @Override
-    protected void configureShell(final Shell parentShell) {
-        super.configureShell(parentShell);
+    protected void configureShell(final Shell newShell) {
+        super.configureShell(newShell);
 
-        parentShell.setSize(UiUtils.scale(700), UiUtils.scale(550));
-        parentShell.setText(Messages.getString("OptionsDialog.title"));
-        parentShell.setImage(imageRegistry.getImage(ImageKey.OPTIONS));
+        newShell.setSize(UiUtils.scale(700), UiUtils.scale(550));
+        newShell.setText(Messages.getString("OptionsDialog.title"));
+        newShell.setImage(imageRegistry.getImage(ImageKey.OPTIONS));
 
-        UiUtils.centerShell(getParentShell(), parentShell);
+        UiUtils.centerShell(getParentShell(), newShell);
     }
 
     @Override
@@ -137,21 +137,21 @@ public class OptionsDialog extends TitleAreaDialog {
         container.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
 
         {
-            final Group g = new Group(container, SWT.NONE);
+            final Group generalGroup = new Group(container, SWT.NONE);
 
-            g.setText(Messages.getString("OptionsDialog.group.general"));
-            g.setLayout(new GridLayout());
-            g.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+            generalGroup.setText(Messages.getString("OptionsDialog.group.general"));
+            generalGroup.setLayout(new GridLayout());
+            generalGroup.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-            showSplashButton = new Button(g, SWT.CHECK);
+            showSplashButton = new Button(generalGroup, SWT.CHECK);
             showSplashButton.setText(Messages.getString("OptionsDialog.button.showSplashScreen"));
             showSplashButton.addListener(SWT.Selection, event -> updateProxyControls());
 
-            rememberPositionButton = new Button(g, SWT.CHECK);
+            rememberPositionButton = new Button(generalGroup, SWT.CHECK);
             rememberPositionButton.setText(Messages.getString("OptionsDialog.button.rememberWindowPosition"));
             rememberPositionButton.addListener(SWT.Selection, event -> updateProxyControls());
 
-            loadDefaultProfileButton = new Button(g, SWT.CHECK);
+            loadDefaultProfileButton = new Button(generalGroup, SWT.CHECK);
             loadDefaultProfileButton.setText(Messages.getString("OptionsDialog.button.loadDefaultProfileOnStartup"));
             loadDefaultProfileButton.addListener(SWT.Selection, event -> updateProxyControls());
         }
@@ -199,18 +199,18 @@ public class OptionsDialog extends TitleAreaDialog {
         }
 
         {
-            final Group langSelector = new Group(container, SWT.NONE);
-            langSelector.setText(Messages.getString("OptionsDialog.group.language"));
+            final Group languageGroup = new Group(container, SWT.NONE);
+            languageGroup.setText(Messages.getString("OptionsDialog.group.language"));
             final GridLayout layout = new GridLayout(2, false);
             layout.marginHeight = 5;
             layout.marginWidth = 5;
-            langSelector.setLayout(layout);
-            langSelector.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+            languageGroup.setLayout(layout);
+            languageGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-            final Label labelLanguage = new Label(langSelector, SWT.NONE);
+            final Label labelLanguage = new Label(languageGroup, SWT.NONE);
             labelLanguage.setText(Messages.getString("OptionsDialog.label.language") + ":");
 
-            languageViewer = new ComboViewer(langSelector, SWT.READ_ONLY);
+            languageViewer = new ComboViewer(languageGroup, SWT.READ_ONLY);
 
             languageViewer.setLabelProvider(new LabelProvider() {
                 @Override
@@ -222,10 +222,10 @@ public class OptionsDialog extends TitleAreaDialog {
             languageViewer.setContentProvider(ArrayContentProvider.getInstance());
 
             final Combo languageCombo = languageViewer.getCombo();
-            final int languageComboHeight = UiUtils.scale(languageCombo.computeSize(-1, -1).y);
-            languageCombo.setLayoutData(GridDataFactory.swtDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).hint(-1, languageComboHeight).minSize(-1, languageComboHeight).create());
+            final int languageComboHeight = UiUtils.scale(languageCombo.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
+            languageCombo.setLayoutData(GridDataFactory.swtDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).hint(SWT.DEFAULT, languageComboHeight).minSize(SWT.DEFAULT, languageComboHeight).create());
 
-            final Label restartLabel = new Label(langSelector, SWT.NONE);
+            final Label restartLabel = new Label(languageGroup, SWT.NONE);
             restartLabel.setText("(" + Messages.getString("OptionsDialog.requiresRestart") + ")");
             restartLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.BEGINNING, false, false, 2, 1));
         }

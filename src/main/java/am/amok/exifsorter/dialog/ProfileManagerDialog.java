@@ -43,7 +43,7 @@ public class ProfileManagerDialog extends TitleAreaDialog {
 
     private final ProfileManager context;
 
-    private TableViewer profileTable;
+    private TableViewer profileViewer;
     private Button deleteButton;
     private Button renameButton;
     private Button defaultButton;
@@ -72,28 +72,28 @@ public class ProfileManagerDialog extends TitleAreaDialog {
         container.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
 
         Composite tableComposite = new Composite(container, SWT.NONE);
-        final GridLayout tableCompoisteLayout = new GridLayout(2, false);
-        tableCompoisteLayout.marginHeight = 0;
-        tableCompoisteLayout.marginWidth = 5;
-        tableComposite.setLayout(tableCompoisteLayout);
+        final GridLayout tableCompositeLayout = new GridLayout(2, false);
+        tableCompositeLayout.marginHeight = 0;
+        tableCompositeLayout.marginWidth = 5;
+        tableComposite.setLayout(tableCompositeLayout);
         tableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-        profileTable = new TableViewer(tableComposite, SWT.BORDER | SWT.FULL_SELECTION);
-        profileTable.setContentProvider(ArrayContentProvider.getInstance());
-        profileTable.addSelectionChangedListener((event) -> {
+        profileViewer = new TableViewer(tableComposite, SWT.BORDER | SWT.FULL_SELECTION);
+        profileViewer.setContentProvider(ArrayContentProvider.getInstance());
+        profileViewer.addSelectionChangedListener((event) -> {
             deleteButton.setEnabled(true);
             renameButton.setEnabled(true);
             defaultButton.setEnabled(true);
         });
 
-        final Table table = profileTable.getTable();
+        final Table table = profileViewer.getTable();
         table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         table.setHeaderVisible(true);
         table.setLinesVisible(true);
 
         final int tableColumnDefaultWidth = UiUtils.scale(100);
 
-        TableViewerColumn profileNameColumn = new TableViewerColumn(profileTable, SWT.NONE);
+        TableViewerColumn profileNameColumn = new TableViewerColumn(profileViewer, SWT.NONE);
 
         profileNameColumn.setLabelProvider(new ColumnLabelProvider() {
             @Override
@@ -110,7 +110,7 @@ public class ProfileManagerDialog extends TitleAreaDialog {
         nameColumn.setText(Messages.getString("ProfileManagerDialog.tableColumn.name"));
         nameColumn.setWidth(UiUtils.scale(150));
 
-        TableViewerColumn profileDefaultColumn = new TableViewerColumn(profileTable, SWT.NONE);
+        TableViewerColumn profileDefaultColumn = new TableViewerColumn(profileViewer, SWT.NONE);
 
         profileDefaultColumn.setLabelProvider(new ColumnLabelProvider() {
             @Override
@@ -154,11 +154,11 @@ public class ProfileManagerDialog extends TitleAreaDialog {
             );
         }));
 
-        final GridData gridData = new GridData();
-        gridData.horizontalAlignment = SWT.FILL;
-        gridData.minimumWidth = tableColumnDefaultWidth;
-        gridData.widthHint = tableColumnDefaultWidth;
-        renameButton.setLayoutData(gridData);
+        final GridData renameButtonData = new GridData();
+        renameButtonData.horizontalAlignment = SWT.FILL;
+        renameButtonData.minimumWidth = tableColumnDefaultWidth;
+        renameButtonData.widthHint = tableColumnDefaultWidth;
+        renameButton.setLayoutData(renameButtonData);
 
         deleteButton = new Button(buttonComposite, SWT.PUSH);
         deleteButton.setEnabled(false);
@@ -171,8 +171,7 @@ public class ProfileManagerDialog extends TitleAreaDialog {
                     messageBox.setMessage(java.text.MessageFormat.format(Messages.getString("Exifsorter.messageBox.deleteProfile"), profile.getProfileName()));
                     messageBox.setText(AppConstants.APP_NAME + " " + AppConstants.VERSION_NAME);
 
-                    int rc = messageBox.open();
-                    if (rc == SWT.YES) {
+                    if (messageBox.open() == SWT.YES) {
                         this.context.removeProfile(profile);
                         this.refreshProfiles();
                     }
@@ -180,11 +179,11 @@ public class ProfileManagerDialog extends TitleAreaDialog {
             );
         }));
 
-        final GridData gridData2 = new GridData();
-        gridData2.horizontalAlignment = SWT.FILL;
-        gridData2.minimumWidth = tableColumnDefaultWidth;
-        gridData2.widthHint = tableColumnDefaultWidth;
-        deleteButton.setLayoutData(gridData2);
+        final GridData deleteButtonData = new GridData();
+        deleteButtonData.horizontalAlignment = SWT.FILL;
+        deleteButtonData.minimumWidth = tableColumnDefaultWidth;
+        deleteButtonData.widthHint = tableColumnDefaultWidth;
+        deleteButton.setLayoutData(deleteButtonData);
 
         defaultButton = new Button(buttonComposite, SWT.PUSH);
         defaultButton.setEnabled(false);
@@ -198,11 +197,11 @@ public class ProfileManagerDialog extends TitleAreaDialog {
             );
         }));
 
-        final GridData gridData3 = new GridData();
-        gridData3.horizontalAlignment = SWT.FILL;
-        gridData3.minimumWidth = tableColumnDefaultWidth;
-        gridData3.widthHint = tableColumnDefaultWidth;
-        defaultButton.setLayoutData(gridData3);
+        final GridData defaultButtonData = new GridData();
+        defaultButtonData.horizontalAlignment = SWT.FILL;
+        defaultButtonData.minimumWidth = tableColumnDefaultWidth;
+        defaultButtonData.widthHint = tableColumnDefaultWidth;
+        defaultButton.setLayoutData(defaultButtonData);
 
         final GridData separatorData = new GridData();
         separatorData.horizontalAlignment = SWT.FILL;
@@ -215,19 +214,19 @@ public class ProfileManagerDialog extends TitleAreaDialog {
     }
 
     private Optional<Profile> getSelectedProfile() {
-        return Optional.ofNullable(this.profileTable.getStructuredSelection())
+        return Optional.ofNullable(this.profileViewer.getStructuredSelection())
             .map(IStructuredSelection::getFirstElement)
             .map(Profile.class::cast);
     }
 
     @Override
-    protected void configureShell(final Shell parentShell) {
-        super.configureShell(parentShell);
+    protected void configureShell(final Shell newShell) {
+        super.configureShell(newShell);
 
-        parentShell.setText(Messages.getString("ProfileManagerDialog.title"));
-        parentShell.setImage(imageRegistry.getImage(ImageKey.PROFILE_MANAGER));
+        newShell.setText(Messages.getString("ProfileManagerDialog.title"));
+        newShell.setImage(imageRegistry.getImage(ImageKey.PROFILE_MANAGER));
 
-        UiUtils.centerShell(getParentShell(), parentShell);
+        UiUtils.centerShell(getParentShell(), newShell);
     }
 
     @Override
@@ -258,6 +257,6 @@ public class ProfileManagerDialog extends TitleAreaDialog {
     }
 
     private void refreshProfiles() {
-        profileTable.setInput(this.context.getSortedProfiles());
+        profileViewer.setInput(this.context.getSortedProfiles());
     }
 }

@@ -1,5 +1,6 @@
 package am.amok.exifsorter.dialog;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 
@@ -21,19 +22,19 @@ final class ShortcutKeyAdapter extends KeyAdapter
     {
         switch (event.keyCode)
         {
-            case 16777219:
+            case SWT.ARROW_LEFT:
                 owner.showPrevious();
                 break;
-            case 16777220:
+            case SWT.ARROW_RIGHT:
                 owner.showNext();
                 break;
-            case 16777223:
+            case SWT.HOME:
                 owner.showFirst();
                 break;
-            case 16777224:
+            case SWT.END:
                 owner.showLast();
                 break;
-            case 27:
+            case SWT.ESC:
                 owner.close();
                 break;
         }

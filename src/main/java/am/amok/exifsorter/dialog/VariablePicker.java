@@ -121,8 +121,8 @@ public class VariablePicker
                 return ((Column)element).getLabel();
             }
         });
-        TableColumn nameViewerTable = nameViewerColumn.getColumn();
-        nameViewerTable.setWidth(UiUtils.scale(265));
+        TableColumn nameColumn = nameViewerColumn.getColumn();
+        nameColumn.setWidth(UiUtils.scale(265));
 
         List<Column> tags = MetadataType.columns()
             .filter(Column::isSelectable)

@@ -76,11 +76,11 @@ public class ImageUtils {
     public static Image createThumbnail(Display display, ImageFile imageFile, int maxWidth, int maxHeight) {
         Image thumbnail = null;
         Image loaded = null;
-        Optional<byte[]> imageData = imageFile.<byte[]>getValue(ExifTag.ES_THUMBNAIL)
+        Optional<byte[]> thumbnailBytes = imageFile.<byte[]>getValue(ExifTag.ES_THUMBNAIL)
                                               .filter(data -> data.length != 0);
         try {
-            if (imageData.isPresent()) {
-                try (var in = new ByteArrayInputStream(imageData.get())) {
+            if (thumbnailBytes.isPresent()) {
+                try (var in = new ByteArrayInputStream(thumbnailBytes.get())) {
                     loaded = new Image(display, in);
                 }
             } else {

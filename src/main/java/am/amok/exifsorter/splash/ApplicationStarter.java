@@ -64,9 +64,9 @@ public class ApplicationStarter {
     }
 
     private Thread.UncaughtExceptionHandler createUncaughtHandler() {
-        return (t, t1) -> {
+        return (thread, throwable) -> {
             // Walk down to the first cause that carries a message
-            Throwable ultimateCause = t1;
+            Throwable ultimateCause = throwable;
             while (ultimateCause != null && ultimateCause.getMessage() == null) {
                 ultimateCause = ultimateCause.getCause();
             }

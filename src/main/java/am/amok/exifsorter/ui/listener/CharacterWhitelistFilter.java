@@ -28,8 +28,8 @@ public class CharacterWhitelistFilter implements VerifyKeyListener
         Objects.requireNonNull(osType, "The OS type must be non null");
 
         StringBuilder whitelist = new StringBuilder("[^");
-        char[] codeSpaceTaboo = osType.getForbiddenCharacters();
-        for (char c : codeSpaceTaboo)
+        char[] forbiddenCharacters = osType.getForbiddenCharacters();
+        for (char c : forbiddenCharacters)
         {
             whitelist.append(Pattern.quote(String.valueOf(c)));
         }
@@ -41,14 +41,14 @@ public class CharacterWhitelistFilter implements VerifyKeyListener
     @Override
     public void verifyKey(VerifyEvent event)
     {
-        if (isAllowed(event.character))
+        if (isForbidden(event.character))
         {
             // Cancel the key press
             event.doit = false;
         }
     }
 
-    protected boolean isAllowed(char character)
+    protected boolean isForbidden(char character)
     {
         return !allowedPattern.matcher(String.valueOf(character)).matches();
     }

@@ -14,7 +14,7 @@ public class DelayedModifyListener implements ModifyListener
     private int delayMillis = 300;
     Runnable action;
     Timer timer;
-    boolean running;
+    boolean suppressed;
 
     public DelayedModifyListener(Runnable action)
     {
@@ -23,7 +23,7 @@ public class DelayedModifyListener implements ModifyListener
 
     public void modifyText(ModifyEvent e)
     {
-        if (!running)
+        if (!suppressed)
         {
             if (timer != null)
             {
@@ -49,7 +49,7 @@ public class DelayedModifyListener implements ModifyListener
     {
         try
         {
-            running = true;
+            suppressed = true;
             if (runnable != null)
             {
                 runnable.run();
@@ -57,7 +57,7 @@ public class DelayedModifyListener implements ModifyListener
         }
         finally
         {
-            running = false;
+            suppressed = false;
         }
     }
 }

@@ -4,6 +4,7 @@ import am.amok.exifsorter.dialog.VariablePicker;
 
 import java.util.regex.Pattern;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.custom.VerifyKeyListener;
 import org.eclipse.swt.events.VerifyEvent;
@@ -46,13 +47,13 @@ public class VariableInsertListener implements VerifyKeyListener
     {
         StyledText textControl = (StyledText) event.widget;
         
-        if (event.character == '%' || event.keyCode == 16777222) // 16777222 is SWT.PAGE_DOWN
+        if (event.character == '%' || event.keyCode == SWT.PAGE_DOWN)
         {
             // Only open the picker when the text before the caret is outside of a %variable%
             int textLength = textControl.getText().length();
             int caretOffset = textControl.getCaretOffset() - 1;
 
-            if (event.keyCode == 16777222 || textLength == 0 || isOutsideVariable(textControl.getText(0, caretOffset < 0 ? 0 : caretOffset)))
+            if (event.keyCode == SWT.PAGE_DOWN || textLength == 0 || isOutsideVariable(textControl.getText(0, caretOffset < 0 ? 0 : caretOffset)))
             {
                 String varStr = pickVariable(textControl);
     

@@ -22,10 +22,10 @@ class FileSearchTask implements IRunnableWithProgress {
 
    private List<Path> foundFiles;
    private boolean recursive;
-   private Path roots;
+   private Path root;
 
-   public FileSearchTask(final Path roots, final boolean recursive) {
-      this.roots = roots;
+   public FileSearchTask(final Path root, final boolean recursive) {
+      this.root = root;
       this.recursive = recursive;
    }
 
@@ -35,7 +35,7 @@ class FileSearchTask implements IRunnableWithProgress {
       monitor.beginTask(Messages.get("Exifsorter.splash.searchingImageFiles"), IProgressMonitor.UNKNOWN);
       try {
          foundFiles = FileFinder
-            .of(new Path[] {roots})
+            .of(root)
             .addExtensions(AppConstants.getImageExtensions())
             .setRecursive(recursive)
             .scanWith(() -> monitor.isCanceled())

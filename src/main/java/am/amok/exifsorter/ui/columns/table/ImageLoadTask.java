@@ -15,11 +15,11 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 final class ImageLoadTask implements IRunnableWithProgress {
    private final List<ImageFile> inputFiles;
    private List<ImageFile> results;
-   private boolean recursive;
+   private boolean processSidecarFiles;
 
-   ImageLoadTask(final List<ImageFile> inputFiles, final boolean recursive) {
+   ImageLoadTask(final List<ImageFile> inputFiles, final boolean processSidecarFiles) {
       this.inputFiles = inputFiles;
-      this.recursive = recursive;
+      this.processSidecarFiles = processSidecarFiles;
    }
 
    @Override
@@ -41,8 +41,7 @@ final class ImageLoadTask implements IRunnableWithProgress {
             }
          };
 
-         var loader = MetadataReader.loadAll(inputFiles, recursive, callback);
-         results = loader;
+         results = MetadataReader.loadAll(inputFiles, processSidecarFiles, callback);
          if (monitor.isCanceled()) throw new InterruptedException();
 
       } finally {
