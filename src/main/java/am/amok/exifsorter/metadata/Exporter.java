@@ -147,13 +147,13 @@ public class Exporter {
         }
     }
 
-	private static Consumer<? super Column> createFieldWriter(Document doc, ImageFile imageFile, Element exifMeta) {
-		return cf -> imageFile.getText(cf)
+	private static Consumer<? super Column> createFieldWriter(Document doc, ImageFile imageFile, Element parent) {
+		return column -> imageFile.getText(column)
 			.filter(Predicate.not(String::isEmpty))
 			.ifPresent(s -> {
-				var tagElt = doc.createElement(cf.getName());
+				var tagElt = doc.createElement(column.getName());
 				tagElt.setTextContent(s);
-				exifMeta.appendChild(tagElt);
+				parent.appendChild(tagElt);
 			});
 	}
 }

@@ -72,10 +72,10 @@ public class MetadataReader {
 		format.setRoundingMode(RoundingMode.HALF_UP);
 		return format;
 	});
-	private static final Function<Double, String> apertureFormatter = ((Function<Double, String>) value -> decimalFormat.get().format(value))
+	private static final Function<Double, String> fNumberFormatter = ((Function<Double, String>) value -> decimalFormat.get().format(value))
 			.andThen("F"::concat);
-	private static final Function<Double, String> fNumberFormatter = ((Function<Double, Double>) PhotographicConversions::apertureToFStop)
-			.andThen(apertureFormatter);
+	private static final Function<Double, String> apertureFormatter = ((Function<Double, Double>) PhotographicConversions::apertureToFStop)
+			.andThen(fNumberFormatter);
 	private static final Function<Rational, String> exposureTimeFormatter = rational -> rational.toString() + " sec";
 	private static final Function<String, String> shutterSpeedParser = text -> Optional.ofNullable(text)
 			.filter(s -> s.endsWith(" sec"))
@@ -126,9 +126,9 @@ public class MetadataReader {
 			List<Path> siblings = listDirectory(directories, path.getParent());
 			String baseName = FileUtils.getBaseName(path);
 			PathMatcher matcher = path.getFileSystem().getPathMatcher("glob:" + baseName + ".*");
-			List<Path> matchingSiblings = siblings.stream().filter(pathb -> !path.equals(pathb)
-					&& matcher.matches(pathb.getFileName())
-					&& !AppConstants.getImageExtensions().contains(FileUtils.getExtension(pathb))).collect(Collectors.toList());
+			List<Path> matchingSiblings = siblings.stream().filter(sibling -> !path.equals(sibling)
+					&& matcher.matches(sibling.getFileName())
+					&& !AppConstants.getImageExtensions().contains(FileUtils.getExtension(sibling))).collect(Collectors.toList());
 			file.getSiblings().addAll(matchingSiblings);
 			siblings.removeAll(matchingSiblings);
 		});
@@ -167,14 +167,14 @@ public class MetadataReader {
 				extractDirectory(imageFile, metadata, ExifSubIFDDirectory.class, MetadataReader::mapExifSubIfdTags);
 				extractDirectory(imageFile, metadata, IptcDirectory.class, MetadataReader::mapIptcTags);
 				extractXmp(imageFile, metadata, MetadataReader::mapXmpRating);
-				boolean dateCreatedMissing = imageFile.getValue(ExifColumn.EXIF_ORG_DATETIME).isEmpty();
-				boolean dateModifiedMissing = imageFile.getValue(ExifColumn.EXIF_DIG_DATETIME).isEmpty();
-				if (dateCreatedMissing || dateModifiedMissing) {
+				boolean dateTakenMissing = imageFile.getValue(ExifColumn.EXIF_ORG_DATETIME).isEmpty();
+				boolean dateDigitizedMissing = imageFile.getValue(ExifColumn.EXIF_DIG_DATETIME).isEmpty();
+				if (dateTakenMissing || dateDigitizedMissing) {
 					LocalDateTime dateTaken = resolveDateTaken(imageFile);
-					if (dateCreatedMissing) {
+					if (dateTakenMissing) {
 						imageFile.setValue(ExifColumn.EXIF_ORG_DATETIME, dateTaken);
 					}
-					if (dateModifiedMissing) {
+					if (dateDigitizedMissing) {
 						imageFile.setValue(ExifColumn.EXIF_DIG_DATETIME, dateTaken);
 					}
 				}
@@ -204,7 +204,7 @@ public class MetadataReader {
 			mapperConsumer.accept(DirectoryMapper.create(metadata.getFirstDirectoryOfType(dirClass), imageFile));
 	}
 
-	private static <T extends Directory> void extractXmp(
+	private static void extractXmp(
 			ImageFile imageFile,
 			Metadata metadata,
 			Consumer<XmpMapper> mapperConsumer
@@ -234,7 +234,7 @@ public class MetadataReader {
 				.mapTag(IptcDirectory.TAG_CATEGORY, IptcTag.IPTC_CATEGORY)
 				.mapTag(IptcDirectory.TAG_CITY, IptcTag.IPTC_CITY)
 				.mapTag(IptcDirectory.TAG_COPYRIGHT_NOTICE, IptcTag.IPTC_COPYRIGHT_NOTICE)
-				.mapTag(613, IptcTag.IPTC_COUNTRY_OR_PRIMARY_LOCATION)
+				.mapTag(IptcDirectory.TAG_COUNTRY_OR_PRIMARY_LOCATION_NAME, IptcTag.IPTC_COUNTRY_OR_PRIMARY_LOCATION)
 				.mapTag(IptcDirectory.TAG_CREDIT, IptcTag.IPTC_CREDIT)
 				.mapTag(IptcDirectory.TAG_DATE_CREATED, IptcTag.IPTC_DATE_CREATED)
 				.mapTag(IptcDirectory.TAG_HEADLINE, IptcTag.IPTC_HEADLINE)
@@ -245,10 +245,10 @@ public class MetadataReader {
 				.mapTag(IptcDirectory.TAG_ORIGINAL_TRANSMISSION_REFERENCE, IptcTag.IPTC_ORIGINAL_TRANSMISSION_REFERENCE)
 				.mapTag(IptcDirectory.TAG_ORIGINATING_PROGRAM, IptcTag.IPTC_ORIGINATING_PROGRAM)
 				.mapTag(IptcDirectory.TAG_PROVINCE_OR_STATE, IptcTag.IPTC_PROVINCE_OR_STATE)
-				.mapTag(512, IptcTag.IPTC_RECORD_VERSION)
+				.mapTag(IptcDirectory.TAG_APPLICATION_RECORD_VERSION, IptcTag.IPTC_RECORD_VERSION)
 				.mapTag(IptcDirectory.TAG_RELEASE_DATE, IptcTag.IPTC_RELEASE_DATE)
 				.mapTag(IptcDirectory.TAG_RELEASE_TIME, IptcTag.IPTC_RELEASE_TIME)
-				.mapTag(634, IptcTag.IPTC_WRITER);
+				.mapTag(IptcDirectory.TAG_CAPTION_WRITER, IptcTag.IPTC_WRITER);
 	}
 
 	@SneakyThrows
@@ -270,14 +270,14 @@ public class MetadataReader {
 				}
 				Iterator<byte[]> itr = jpegSegmentData.getSegments(JpegSegmentType.APP1).iterator();
 				if (itr.hasNext()) {
-					byte[] thumbMetadata = itr.next();
-					if (offset < 0 || length < 0 || offset > thumbMetadata.length - length) {
-						logger.warn("Thumbnail offset {} and length {} exceed the Exif segment of {} bytes", offset, length, thumbMetadata.length);
+					byte[] exifSegment = itr.next();
+					if (offset < 0 || length < 0 || offset > exifSegment.length - length) {
+						logger.warn("Thumbnail offset {} and length {} exceed the Exif segment of {} bytes", offset, length, exifSegment.length);
 						return;
 					}
-					byte[] target = new byte[length];
-					System.arraycopy(thumbMetadata, offset, target, 0, length);
-					imageFile.setValue(ExifTag.ES_THUMBNAIL, target);
+					byte[] thumbnail = new byte[length];
+					System.arraycopy(exifSegment, offset, thumbnail, 0, length);
+					imageFile.setValue(ExifTag.ES_THUMBNAIL, thumbnail);
 				}
 			}
 		}
@@ -307,11 +307,11 @@ public class MetadataReader {
 				.mapExifTag(ExifSubIFDDirectory.TAG_SHARPNESS, ExifColumn.EXIF_SHARPNESS)
 				.mapExifTag(ExifSubIFDDirectory.TAG_SATURATION, ExifColumn.EXIF_SATURATION)
 				.mapExifTag(ExifSubIFDDirectory.TAG_CONTRAST, ExifColumn.EXIF_CONTRAST)
-				.mapFormatted(ExifSubIFDDirectory.TAG_APERTURE, ExifColumn.EXIF_APERTURE, fNumberFormatter)
+				.mapFormatted(ExifSubIFDDirectory.TAG_APERTURE, ExifColumn.EXIF_APERTURE, apertureFormatter)
 				.mapExifTag(ExifSubIFDDirectory.TAG_DIGITAL_ZOOM_RATIO, ExifColumn.EXIF_DIGITAL_ZOOM_RATIO)
-				.mapFormatted(ExifSubIFDDirectory.TAG_MAX_APERTURE, ExifColumn.EXIF_MAX_APERTURE, fNumberFormatter)
+				.mapFormatted(ExifSubIFDDirectory.TAG_MAX_APERTURE, ExifColumn.EXIF_MAX_APERTURE, apertureFormatter)
 				.mapExifTag(ExifSubIFDDirectory.TAG_BRIGHTNESS_VALUE, ExifColumn.EXIF_BRIGHTNESS)
-				.mapFormatted(ExifSubIFDDirectory.TAG_FNUMBER, ExifColumn.EXIF_FNUMBER, apertureFormatter)
+				.mapFormatted(ExifSubIFDDirectory.TAG_FNUMBER, ExifColumn.EXIF_FNUMBER, fNumberFormatter)
 				.mapInt(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT, ExifColumn.EXIF_ISO_SPEED_RATING)
 				.mapExifTag(ExifSubIFDDirectory.TAG_EXPOSURE_MODE, ExifColumn.EXIF_EXPOSURE_MODE)
 				.mapFormattedParsed(ExifSubIFDDirectory.TAG_EXPOSURE_TIME, ExifColumn.EXIF_EXPOSUERE_TIME,

@@ -182,8 +182,8 @@ public class ImageFile {
             result = values.get(key);
         }
 
-        if (result != null && result instanceof Column prime) {
-            result = findValue(prime, obeyOverride).orElse(null);
+        if (result != null && result instanceof Column linked) {
+            result = findValue(linked, obeyOverride).orElse(null);
         }
         return Optional.ofNullable((T) result).filter(r -> isSortable());
     }
@@ -276,8 +276,8 @@ public class ImageFile {
                     .map(d::resolve)));
     }
 
-    public Optional<Path> resolvePath(String path) {
-        return this.<Path>getValue(ExifTag.ES_NEW_PATH).flatMap(p -> buildFileName(path).map(p::resolve));
+    public Optional<Path> resolvePath(String extension) {
+        return this.<Path>getValue(ExifTag.ES_NEW_PATH).flatMap(p -> buildFileName(extension).map(p::resolve));
     }
 
     public Optional<String> buildFileName(String ext) {

@@ -2,6 +2,7 @@ package am.amok.exifsorter.model;
 
 import am.amok.exifsorter.model.SettingsTypes.OperationMode;
 import am.amok.exifsorter.model.SettingsTypes.SortKey;
+import am.amok.exifsorter.profile.AppConstants;
 
 import java.nio.file.Path;
 import java.util.Objects;
@@ -81,8 +82,8 @@ public class Profile {
 
     public static Profile createDefault() {
         final var result = new Profile();
-        result.setSubfolderPattern("%year%%dir%%month%%dir%%day%");
-        result.setFilePattern("%year%%month%%day%_%hour%%minute%");
+        result.setSubfolderPattern(AppConstants.DEFAULT_DIR_FORMAT);
+        result.setFilePattern(AppConstants.DEFAULT_FILE_FORMAT);
         result.setNumberOfDigits(2);
         result.setSeparator(SortKey.HYPHEN);
         result.setCopyMode(OperationMode.COPY);

@@ -28,8 +28,8 @@ public class ProfileHistory {
         this.saved = copyProfile(this.current);
     }
 
-    private Profile copyProfile(Profile current) {
-        return current == null ? null : new Profile(current, true);
+    private Profile copyProfile(Profile profile) {
+        return profile == null ? null : new Profile(profile, true);
     }
 
     public void revertToSaved() {
@@ -44,16 +44,16 @@ public class ProfileHistory {
         final var c = getCurrent();
         final var s = getSaved();
         if (c.isPresent() && s.isPresent()) {
-            var c1 = c.get();
-            var s1 = s.get();
+            var currentProfile = c.get();
+            var savedProfile = s.get();
             result = Stream.of(Profile.class.getDeclaredFields())
                 .filter(field -> !"$jacocoData".equals(field.getName()))
                 .anyMatch(field -> {
                     try {
-                        if (!field.canAccess(c1)) {
+                        if (!field.canAccess(currentProfile)) {
                             field.setAccessible(true);
                         }
-                        return !Objects.equals(field.get(c1), field.get(s1));
+                        return !Objects.equals(field.get(currentProfile), field.get(savedProfile));
                     } catch (IllegalArgumentException | IllegalAccessException exception) {
                         logger.error(exception.getMessage(), exception);
                         throw new SorterRuntimeException(exception.getMessage(), exception);

@@ -219,16 +219,16 @@ public class ProfileManager {
      * @return True if the profile was removed, false otherwise
      */
     public boolean removeProfile(final Profile profile) {
-        boolean remove = profiles.remove(profile);
+        boolean removed = profiles.remove(profile);
         if (!findActive().isPresent()) {
             this.getProfileList().stream().findFirst().ifPresent(p -> p.setDefaultProfile(true));
         }
 
-        if (remove) {
+        if (removed) {
             notifyListeners();
         }
 
-        return remove;
+        return removed;
     }
 
     /**

@@ -45,7 +45,7 @@ public class FileNameFormatter {
                                 .filter(Column::isSortable)
                                 .filter(filter.or(Column::isSortable))
                                 .filter(column -> pattern.contains(column.getVariable()))
-                                .map(column -> (NameTransform) (text, file) -> text.replaceAll(column.getVariable(), Matcher.quoteReplacement(file.<String>getText(column)
+                                .map(column -> (NameTransform) (text, file) -> text.replaceAll(column.getVariable(), Matcher.quoteReplacement(file.getText(column)
                                                                                                                            .map(value -> sanitize(column, value))
                                                                                                                            .orElse(""))))
                                 .reduce(NameTransform::chain)

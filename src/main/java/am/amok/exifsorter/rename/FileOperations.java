@@ -27,7 +27,7 @@ public class FileOperations {
 
     private static void notifyNextFile(FileNameListener listener, ImageFile image) {
         if (listener != null) {
-            listener.nextFile(image.<String>getText(ExifTag.ES_FILE_NAME).orElse(null));
+            listener.nextFile(image.getText(ExifTag.ES_FILE_NAME).orElse(null));
         }
     }
 
@@ -87,10 +87,10 @@ public class FileOperations {
 
                 Files.copy(imageFile.getPath(), newPath, StandardCopyOption.COPY_ATTRIBUTES);
                 List<Path> newSiblings = new ArrayList<>();
-                for (var i : imageFile.getSiblings()) {
-                    var newName = imageFile.resolvePath(FileUtils.getExtension(i))
+                for (var sibling : imageFile.getSiblings()) {
+                    var newName = imageFile.resolvePath(FileUtils.getExtension(sibling))
                                            .orElseThrow(() -> new SorterRuntimeException(Messages.format("Application.exception.newAbsoluteFileNameNotSet")));
-                    Files.copy(i, newName, StandardCopyOption.COPY_ATTRIBUTES);
+                    Files.copy(sibling, newName, StandardCopyOption.COPY_ATTRIBUTES);
                     newSiblings.add(newName);
                 }
                 imageFile.setSiblings(newSiblings);
@@ -134,10 +134,10 @@ public class FileOperations {
                 imageFile.setPath(newPath);
 
                 List<Path> newSiblings = new ArrayList<>();
-                for (var i : imageFile.getSiblings()) {
-                    var newName = imageFile.resolvePath(FileUtils.getExtension(i))
+                for (var sibling : imageFile.getSiblings()) {
+                    var newName = imageFile.resolvePath(FileUtils.getExtension(sibling))
                                            .orElseThrow(() -> new SorterRuntimeException(Messages.format("Application.exception.newAbsoluteFileNameNotSet")));
-                    Files.move(i, newName);
+                    Files.move(sibling, newName);
                     newSiblings.add(newName);
                 }
                 imageFile.setSiblings(newSiblings);

@@ -57,7 +57,7 @@ public class PathCalculator {
                                    .map(target -> folderFormatter.map(f -> Path.of(target.toString(), f.format(file))).orElse(target))
                                    .map(FileUtils::toNormalizedAbsolutePath);
                  final String baseName = nameFormatter.format(file);
-                 final String extension = file.<String>getText(ExifTag.ES_EXTENSION).map(e -> "." + e).orElse("");
+                 final String extension = file.getText(ExifTag.ES_EXTENSION).map(e -> "." + e).orElse("");
 
                  final IntFunction<String> numbered = n -> baseName + separator + FormatCache.zeroPad(n, profile.getNumberOfDigits());
                  int counter = profile.isStartWithZero() ? 0 : 1;
