@@ -1415,7 +1415,7 @@ public class MainWindow {
         } else {
             updateProfileList();
         }
-        if (config.getProperty(AppConstants.KEY_VERSION_CHECK, AppConstants.VALUE_NO).equals(AppConstants.VALUE_YES)) {
+        if (config.isCheckVersion()) {
             checkForUpdatesSilently();
         }
     }
